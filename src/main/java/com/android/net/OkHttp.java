@@ -65,7 +65,7 @@ public class OkHttp implements HttpFactory {
             }
         }
 
-        requestBuilder.url(url);
+        requestBuilder.url(get_url.isEmpty() ? url : get_url);
         client.newCall(requestBuilder.build()).enqueue(new OnOkHttpListener(httpHandler, params, url, listener));
     }
 

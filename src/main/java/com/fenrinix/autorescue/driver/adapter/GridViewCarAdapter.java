@@ -16,7 +16,7 @@ import com.android.app.page.BaseActivity;
 import com.android.app.page.BaseFragment;
 import com.bumptech.glide.Glide;
 import com.fenrinix.autorescue.driver.R;
-import com.fenrinix.autorescue.driver.bigimage.ImagePagerActivity;
+import com.fenrinix.autorescue.driver.bigimage.ShowImageListActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -126,11 +126,11 @@ public class GridViewCarAdapter extends BaseAdapter {
 	 *            路径
 	 */
 	protected void imageBrower(int position, ArrayList<String> images) {
-		// The viewer gets the images under "image_urls" and the starting index under
-		// "image_index".
-		Intent intent = new Intent(context, ImagePagerActivity.class);
-		intent.putExtra("image_urls", images);
-		intent.putExtra("image_index", position);
+		// The viewer gets the images under "list" and the starting index under
+		// "position".
+		Intent intent = new Intent(context, ShowImageListActivity.class);
+		intent.putExtra("list", images);
+		intent.putExtra("position", position);
 		context.startActivity(intent);
 	}
 

@@ -17,7 +17,6 @@ import com.android.annotation.ViewUtils;
 import com.bumptech.glide.Glide;
 import com.fenrinix.autorescue.driver.R;
 import com.fenrinix.autorescue.driver.api.Info;
-import com.fenrinix.autorescue.driver.bigimage.ImagePagerActivity;
 import com.fenrinix.autorescue.driver.bigimage.ShowImageListActivity;
 import com.fenrinix.autorescue.driver.order.OrderCaseAty;
 
@@ -199,9 +198,9 @@ public class ImageBuAdapter extends RecyclerView.Adapter<ImageBuAdapter.ViewHold
      *         路径
      */
     protected void imageBrower(int position, ArrayList<String> images) {
-        Intent intent = new Intent(context, ImagePagerActivity.class);
-        intent.putExtra("image_urls", images);
-        intent.putExtra("image_index", position);
+        Intent intent = new Intent(context, ShowImageListActivity.class);
+        intent.putExtra("list", images);
+        intent.putExtra("position", position);
         context.startActivity(intent);
     }
 

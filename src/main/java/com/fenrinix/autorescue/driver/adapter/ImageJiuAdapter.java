@@ -17,7 +17,6 @@ import com.android.annotation.ViewUtils;
 import com.bumptech.glide.Glide;
 import com.fenrinix.autorescue.driver.R;
 import com.fenrinix.autorescue.driver.api.Info;
-import com.fenrinix.autorescue.driver.bigimage.ImagePagerActivity;
 import com.fenrinix.autorescue.driver.bigimage.ShowImageListActivity;
 import com.fenrinix.autorescue.driver.order.OrderCaseAty;
 
@@ -144,9 +143,9 @@ public class ImageJiuAdapter extends RecyclerView.Adapter<ImageJiuAdapter.ViewHo
     }
 
     protected void imageBrower(int position, ArrayList<String> urls2) {
-        Intent intent = new Intent(context, ImagePagerActivity.class);
-        intent.putExtra("image_urls", urls2);
-        intent.putExtra("image_index", position);
+        Intent intent = new Intent(context, ShowImageListActivity.class);
+        intent.putExtra("list", urls2);
+        intent.putExtra("position", position);
         context.startActivity(intent);
     }
 

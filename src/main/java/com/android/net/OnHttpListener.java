@@ -1,4 +1,4 @@
-package com.fenrinix.autorescue.driver;
+package com.android.net;
 
 import com.android.net.HttpResponse;
 

@@ -1,0 +1,10 @@
+// Stand-in for the AMap SDK's UiSettings: the map's control switches.
+package com.amap.api.maps;
+
+public class UiSettings {
+    private boolean zoomControlsEnabled = true;
+
+    public void setZoomControlsEnabled(boolean enabled) {
+        this.zoomControlsEnabled = enabled;
+    }
+}

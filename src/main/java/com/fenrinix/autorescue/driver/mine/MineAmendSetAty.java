@@ -61,7 +61,7 @@ public class MineAmendSetAty extends BaseAty {
                 // uid and the stored password are read from the saved user info and cast to
                 // String.
                 String uid = (String) getUserInfo().get("uid");
-                String password = (String) getUserInfo().get("no_pwd");
+                String password = (String) getUserInfo().get("pwd");
                 pwd = et_pwd.getText().toString();
                 if (TextUtils.isEmpty(pwd)) {
                     showToast("请输入原始密码");

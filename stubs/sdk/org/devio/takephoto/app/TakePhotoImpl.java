@@ -1,4 +1,4 @@
-// Stand-in for the TakePhoto library's TakePhotoImpl: starts the camera (ACTION_IMAGE_CAPTURE into the given file Uri,
+// Stand-in for the TakePhoto library's TakePhotoImpl: starts the camera (ACTION_IMAGE_CAPTURE into the given file, shared by FileProvider,
 // then centre-crops and scales it in place) or the gallery (ACTION_GET_CONTENT, multiple) and reports the image paths.
 package org.devio.takephoto.app;
 
@@ -6,10 +6,14 @@ import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.provider.MediaStore;
+
+import androidx.core.content.FileProvider;
 
 import org.devio.takephoto.model.CropOptions;
 import org.devio.takephoto.model.TImage;
@@ -41,7 +45,24 @@ public class TakePhotoImpl implements TakePhoto {
     public void onPickFromCaptureWithCrop(Uri outPutUri, CropOptions options) {
         this.outPutUri = outPutUri;
         this.cropOptions = options;
-        start(new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, outPutUri), REQUEST_CAPTURE);
+        start(new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, shared(outPutUri))
+                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION), REQUEST_CAPTURE);
+    }
+
+    /** A file:// Uri may not leave the app (FileUriExposedException): the camera gets it through the app's FileProvider. */
+    private Uri shared(Uri uri) {
+        if (!"file".equals(uri.getScheme())) {
+            return uri;
+        }
+        try {
+            for (ProviderInfo p : activity.getPackageManager().getPackageInfo(activity.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+                if (FileProvider.class.getName().equals(p.name)) {
+                    return FileProvider.getUriForFile(activity, p.authority, new File(uri.getPath()));
+                }
+            }
+        } catch (PackageManager.NameNotFoundException ignored) {
+        }
+        return uri;
     }
 
     @Override

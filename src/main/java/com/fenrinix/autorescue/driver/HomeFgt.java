@@ -90,8 +90,8 @@ public class HomeFgt extends ProFragment implements AdapterView.OnItemClickListe
         Map<String, String> map = list.get(position);
         JoupInfo joupInfo = new JoupInfo();
         joupInfo.setOrderId(map.get("id"));
-        joupInfo.setStartLat(map.get("report_dimensionality"));
-        joupInfo.setStartLng(map.get("report_longitude"));
+        joupInfo.setStartLat(map.get("dimensionality"));
+        joupInfo.setStartLng(map.get("longitude"));
         joupInfo.setEndLat(map.get("mdd_dimensionality"));
         joupInfo.setEndLng(map.get("mdd_longitude"));
         joupInfo.setSite(map.get("site"));

@@ -86,7 +86,7 @@ public class AddOrderListAdpter extends BaseAdapter {
 		holder.tv_create_time.setText(DateUtils.parseFromTimestamp(create_time, "yyyy-MM-dd"));
 
 		int type = orderType;
-		String type_text = map.get("type");
+		String type_text = map.get("types");
 		holder.tv_type.setText(type_text);
 		// Colour follows the exact status text, and any other non-null text gets colorLs. A null
 		// status leaves whatever colour the recycled row last had.

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -181,12 +182,12 @@ public class ShowImageListActivity extends BaseAty {
     }
 
     /**
-     * Writes to EXTERNAL_STORAGE/pic/ under choosePicName; an existing file of that name is
+     * Writes to the external storage's pic/ under choosePicName; an existing file of that name is
      * overwritten, and the toast only reports that it was already there.
      */
     private void saveBitmap(Bitmap bitmap) {
         try {
-            String cachePath = System.getenv("EXTERNAL_STORAGE") + "/pic/";
+            String cachePath = Environment.getExternalStorageDirectory() + "/pic/";
             File path = new File(cachePath);
             if (!path.exists()) {
                 path.mkdirs();

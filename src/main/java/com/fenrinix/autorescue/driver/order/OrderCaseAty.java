@@ -333,7 +333,7 @@ public class OrderCaseAty extends BaseAty implements AMapLocationListener, Route
         String orderState = orderCase.get("types");//订单的状态
         tv_orderState.setText(orderState);
         String createTime = orderCase.get("create_time");//订单的下单时间
-        tv_start_time.setText(DateUtils.parseFromTimestamp(createTime, "yyyy-MM-dd hh:mm:ss"));
+        tv_start_time.setText(DateUtils.parseFromTimestamp(createTime, "yyyy-MM-dd HH:mm:ss"));
         String typeId = orderCase.get("typeid");
         tv_car_type.setText(typeId);
 

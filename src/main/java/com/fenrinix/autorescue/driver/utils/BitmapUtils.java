@@ -21,7 +21,7 @@ public class BitmapUtils {
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(path, options);
         int sample = 1;
-        while (Math.max(options.outWidth, options.outHeight) / sample > MAX_SIDE) {
+        while (Math.max(options.outWidth, options.outHeight) / sample >= 2 * MAX_SIDE) {
             sample *= 2;
         }
         options.inJustDecodeBounds = false;
@@ -29,6 +29,12 @@ public class BitmapUtils {
         Bitmap bitmap = BitmapFactory.decodeFile(path, options);
         if (bitmap == null) {
             return null;
+        }
+        float scale = (float) MAX_SIDE / Math.max(bitmap.getWidth(), bitmap.getHeight());
+        if (scale < 1) {
+            Bitmap scaled = Bitmap.createScaledBitmap(bitmap, Math.round(bitmap.getWidth() * scale), Math.round(bitmap.getHeight() * scale), true);
+            bitmap.recycle();
+            bitmap = scaled;
         }
         try {
             File out = File.createTempFile("cmp_", ".jpg", context.getCacheDir());

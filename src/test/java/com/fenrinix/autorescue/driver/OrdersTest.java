@@ -136,12 +136,12 @@ public class OrdersTest extends AppTest {
                 "http://img.example/Uploads/seed/scene2.jpg", "/Uploads/seed/scene3.jpg")));
         Activity viewer = start(ShowImageListActivity.class, extras);
         assertEquals("1/3", text(viewer, R.id.indicator));
-        ((ViewPager) viewer.findViewById(R.id.imagePager)).setCurrentItem(1);
+        ((ViewPager) viewer.findViewById(R.id.imagePager)).setCurrentItem(2);
         idle();
-        assertEquals("2/3", text(viewer, R.id.indicator));
+        assertEquals("3/3", text(viewer, R.id.indicator));
         click(viewer, R.id.tvRight);
         waitForToast("保存成功");
-        File saved = new File(Environment.getExternalStorageDirectory(), "pic/scene2.jpg");
+        File saved = new File(Environment.getExternalStorageDirectory(), "pic/scene3.jpg");
         assertTrue(saved.length() > 0);
     }
 }

@@ -235,7 +235,7 @@ public class ShowImageListActivity extends BaseAty {
         new Thread(() -> {
             Bitmap bitmap = null;
             try {
-                URL imageurl = new URL(url);
+                URL imageurl = new URL(url.startsWith("http") ? url : "http://img.example" + url);
                 HttpURLConnection conn = (HttpURLConnection) imageurl.openConnection();
                 conn.setDoInput(true);
                 conn.connect();

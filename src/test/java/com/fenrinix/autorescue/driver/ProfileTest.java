@@ -3,16 +3,22 @@ package com.fenrinix.autorescue.driver;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.ViewGroup;
+import android.widget.GridView;
 
 import com.android.utils.DataStorage;
 import com.fenrinix.autorescue.driver.mine.MineAty;
+import com.fenrinix.autorescue.driver.photo.PictureSelectorActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
@@ -30,7 +36,7 @@ public class ProfileTest extends AppTest {
     }
 
     @Test
-    public void nameSexAndAvatarSaved() throws Exception {
+    public void nameSexAndAvatarFromCameraAndAlbumSaved() throws Exception {
         MineAty a = profile();
         assertEquals("男", text(a, R.id.xb));
         assertEquals("示例救援公司", text(a, R.id.text_company));
@@ -41,6 +47,19 @@ public class ProfileTest extends AppTest {
         jpeg(app.getContentResolver().openOutputStream(camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)));
         shadowOf(a).receiveResult(camera.intent, Activity.RESULT_OK, null);
         waitFor("avatar upload", () -> "1019".equals(a.getUserInfo().get("id")));
+        File picture = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "a.jpg");
+        picture.getParentFile().mkdirs();
+        jpeg(new FileOutputStream(picture));
+        click(a, R.id.ll_head);
+        ((ViewGroup) shadowOf(app).getLatestPopupWindow().getContentView()).getChildAt(1).performClick();
+        ShadowActivity.IntentForResult album = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(8888, album.requestCode);
+        PictureSelectorActivity picker = Robolectric.buildActivity(PictureSelectorActivity.class, album.intent).setup().get();
+        ViewGroup grid = (ViewGroup) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0);
+        ((GridView) grid.getChildAt(0)).performItemClick(null, 0, 0);
+        grid.getChildAt(1).performClick();
+        shadowOf(a).receiveResult(album.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        waitFor("picked avatar upload", () -> "1020".equals(a.getUserInfo().get("id")));
         click(a, R.id.sex);
         Dialog sex = ShadowDialog.getLatestDialog();
         sex.findViewById(R.id.rb_woman).performClick();
@@ -51,7 +70,7 @@ public class ProfileTest extends AppTest {
         Map<String, String> driver = server.driver("1");
         assertEquals("张大师", driver.get("username"));
         assertEquals("2", driver.get("sex"));
-        assertEquals("/Uploads/app/1019.jpg", driver.get("icon"));
+        assertEquals("/Uploads/app/1020.jpg", driver.get("icon"));
         assertEquals("张大师", a.getUserInfo().get("nickname"));
         assertTrue(a.isFinishing());
     }

@@ -3,8 +3,11 @@ package com.fenrinix.autorescue.driver;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -21,12 +24,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -41,6 +46,7 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class AppTest {
     protected RescueServer server;
     protected Application app;
+    private final Map<Activity, ActivityController<?>> controllers = new HashMap<>();
 
     @Before
     public void startServer() throws Exception {
@@ -72,9 +78,13 @@ public abstract class AppTest {
     protected <T extends Activity> T start(Class<T> type, Bundle extras) {
         Intent intent = new Intent(app, type);
         if (extras != null) intent.putExtras(extras);
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        return run(Robolectric.buildActivity(type, intent));
+    }
+
+    private <T extends Activity> T run(ActivityController<T> controller) {
+        controllers.put(controller.setup().get(), controller);
         idle();
-        return activity;
+        return controller.get();
     }
 
     /** Starts the activity that the given one started last, or fails. */
@@ -83,12 +93,31 @@ public abstract class AppTest {
         if (intent == null) fail("no activity started from " + from.getClass().getSimpleName());
         try {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-            idle();
-            return activity;
+            return run(Robolectric.buildActivity(type, intent));
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /**
+     * Hands back what the camera, gallery or other screen that the activity started for a result gives, as Android
+     * does: the activity was paused and stopped while covered, restarts, gets the result, then resumes.
+     */
+    protected void returnResult(Activity activity, Intent request, int resultCode, Intent data) {
+        ActivityController<?> controller = controllers.get(activity);
+        controller.pause().stop().restart();
+        shadowOf(activity).receiveResult(request, resultCode, data);
+        controller.resume();
+        idle();
+    }
+
+    /** Sets the device's last known GPS fix, which the location stand-in hands to the app. */
+    protected void fix(double lat, double lng) {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(lng);
+        l.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, l);
     }
 
     protected static void idle() {

@@ -91,7 +91,7 @@ public class OrdersTest extends AppTest {
         Uri out = request.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         if (out != null) jpeg(app.getContentResolver().openOutputStream(out));
         ShadowToast.reset();
-        shadowOf(a).receiveResult(request.intent, Activity.RESULT_OK, data);
+        returnResult(a, request.intent, Activity.RESULT_OK, data);
         waitForToast("上传成功");
     }
 
@@ -109,7 +109,7 @@ public class OrdersTest extends AppTest {
         assertEquals("张师傅", text(detail, R.id.tv_user_name));
         assertEquals(View.VISIBLE, detail.findViewById(R.id.signLinear).getVisibility());
         waitFor("route mileage", () -> text(detail, R.id.tv_mileage).matches("\\d+\\.\\d公里"));
-        RecyclerView scene = detail.findViewById(R.id.gvXianChangRecyclerView);
+        RecyclerView scene = detail.findViewById(R.id.gvXianChangRecyclerView), rescue = detail.findViewById(R.id.gvJiuRecyclerView);
         assertEquals(9, scene.getAdapter().getItemCount());
         cell(scene, 8).performClick();
         choose(0);
@@ -120,12 +120,16 @@ public class OrdersTest extends AppTest {
         jpeg(new FileOutputStream(picked));
         answer(detail, new Intent().setData(Uri.fromFile(picked)));
         assertEquals(11, scene.getAdapter().getItemCount());
-        cell(scene, 9).findViewById(R.id.imageDelete).performClick();
+        cell(rescue, 2).performClick();
+        choose(0);
+        answer(detail, null);
+        assertEquals(4, rescue.getAdapter().getItemCount());
+        cell(scene, 8).findViewById(R.id.imageDelete).performClick();
         assertEquals(10, scene.getAdapter().getItemCount());
         click(detail, R.id.text_edit);
         waitForToast("修改成功");
-        assertEquals("1005,1006,1007,1008,1009,1010,1011,1012,1019", order("103").get("xc_imgarrid"));
-        assertEquals("1013,1014", order("103").get("mdd_imgarrid"));
+        assertEquals("1005,1006,1007,1008,1009,1010,1011,1012,1020", order("103").get("xc_imgarrid"));
+        assertEquals("1013,1014,1021", order("103").get("mdd_imgarrid"));
         assertTrue(detail.isFinishing());
     }
 

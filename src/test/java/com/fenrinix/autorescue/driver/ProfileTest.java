@@ -45,7 +45,7 @@ public class ProfileTest extends AppTest {
         ShadowActivity.IntentForResult camera = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(7777, camera.requestCode);
         jpeg(app.getContentResolver().openOutputStream(camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)));
-        shadowOf(a).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        returnResult(a, camera.intent, Activity.RESULT_OK, null);
         waitFor("avatar upload", () -> "1019".equals(a.getUserInfo().get("id")));
         File picture = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "a.jpg");
         picture.getParentFile().mkdirs();
@@ -58,7 +58,7 @@ public class ProfileTest extends AppTest {
         ViewGroup grid = (ViewGroup) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0);
         ((GridView) grid.getChildAt(0)).performItemClick(null, 0, 0);
         grid.getChildAt(1).performClick();
-        shadowOf(a).receiveResult(album.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        returnResult(a, album.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         waitFor("picked avatar upload", () -> "1020".equals(a.getUserInfo().get("id")));
         click(a, R.id.sex);
         Dialog sex = ShadowDialog.getLatestDialog();

@@ -852,10 +852,6 @@ public class OrderCaseAty extends BaseAty implements AMapLocationListener, Route
     @Override
     public void onResume() {
         super.onResume();
-        // Pending upload ids are dropped every time the screen resumes, so an edit sends only ids
-        // added after the latest resume.
-        picIdList.clear();
-        picJiuYuanList.clear();
 
     }
 

@@ -240,7 +240,7 @@ public class RescueServer {
             case "/app/report/reportlatlog": { Map<String, String> d = drv(p); locate(d, p(p, "log"), p(p, "lat"), null); return ok("位置已上报", Map.of("longitude", d.get("longitude"), "dimensionality", d.get("dimensionality"))); }
             case "/app/report/my_list": return myList(p);
             case "/app/report/status_list": return statusList(p);
-            case "/app/report/await": { Map<String, String> d = drv(p); return ok("获取成功", orders.values().stream().filter(o -> o.get("uid").isEmpty() && o.get("state").equals("0") && !refused(o, d)).map(o -> row(o, d)).collect(Collectors.toList())); }
+            case "/app/report/await": { Map<String, String> d = drv(p); return ok("获取成功", Stream.concat(Stream.ofNullable(current(d)), orders.values().stream().filter(o -> o.get("uid").isEmpty() && o.get("state").equals("0") && !refused(o, d))).map(o -> row(o, d)).collect(Collectors.toList())); }
             case "/app/report/no_list": return ok("获取成功", Map.of("count", String.valueOf(orders.values().stream().filter(o -> o.get("uid").isEmpty() && o.get("state").equals("0")).count())));
             case "/app/report/status": return newsStatus(p);
             case "/app/report/news_send": return newsSend(p);

@@ -1,5 +1,7 @@
 // Stand-in for the AMap SDK's AMapLocationClient: the device's last known LocationManager fix (GPS, else network)
 // with its Geocoder address, delivered on the main looper once or every interval ms; no fix, no delivery.
+// Where the host's Geocoder has no address for the fix (Robolectric's has none), the address is the fix's
+// coordinates as text, "latitude,longitude".
 package com.amap.api.location;
 
 import android.content.Context;
@@ -37,10 +39,6 @@ public class AMapLocationClient {
         handler.post(tick);
     }
 
-    public void stopLocation() {
-        handler.removeCallbacks(tick);
-    }
-
     private void deliver() {
         if (!option.isOnceLocation()) {
             handler.postDelayed(tick, option.getInterval());
@@ -75,7 +73,8 @@ public class AMapLocationClient {
         }
         return new AMapLocation(fix.getLatitude(), fix.getLongitude(),
                 a == null ? "" : text(a.getCountryName()), a == null ? "" : text(a.getAdminArea()),
-                a == null ? "" : text(a.getLocality()), a == null ? "" : text(a.getAddressLine(0)));
+                a == null ? "" : text(a.getLocality()), a == null || a.getAddressLine(0) == null
+                        ? fix.getLatitude() + "," + fix.getLongitude() : a.getAddressLine(0));
     }
 
     private static String text(String s) {

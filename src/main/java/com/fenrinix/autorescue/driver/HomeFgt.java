@@ -88,6 +88,8 @@ public class HomeFgt extends ProFragment implements AdapterView.OnItemClickListe
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Map<String, String> map = list.get(position);
+        //未派给本司机的订单由派单送达，不能在这里打开
+        if (!TextUtils.equals(map.get("uid"), getUserInfo().get("uid"))) return;
         JoupInfo joupInfo = new JoupInfo();
         joupInfo.setOrderId(map.get("id"));
         joupInfo.setStartLat(map.get("dimensionality"));

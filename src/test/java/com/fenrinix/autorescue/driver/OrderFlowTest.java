@@ -6,11 +6,8 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ClipData;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.SystemClock;
@@ -69,18 +66,11 @@ import static org.robolectric.Shadows.shadowOf;
 public class OrderFlowTest extends AppTest {
 
     @Test
-    public void acceptDriveToSceneArriveAndStartRescue() throws Exception {
+    public void driveToSceneArriveAndStartRescue() throws Exception {
         loginAsDriver1();
         fix(29.530, 106.557);
-        Activity detail = start(OrderParticularsAty.class, joup("101", "0"));
-        waitFor("detail", () -> text(detail, R.id.tv_car_id).equals("渝B20001"));
-        assertEquals("接单", text(detail, R.id.tv_recue));
-        click(detail, R.id.tv_recue);
-        waitFor("accept", () -> shadowOf(detail).peekNextStartedActivity() != null);
-        assertEquals("1", order("101").get("state"));
-
-        Activity go = next(detail);
-        assertTrue(go instanceof FinishOrderAty);
+        call("/App/report/send", "uid=1&type=2&id=101&status=1&state=0");
+        Activity go = start(FinishOrderAty.class, joup("101", "1"));
         AlertDialog navi = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(String.format(Locale.CHINA, "%.2f公里", distance(29.530, 106.557, 29.557, 106.577) / 1000), text(go, R.id.tv_distance));
         navi.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -112,7 +102,7 @@ public class OrderFlowTest extends AppTest {
         }
         Intent picked = new Intent();
         picked.setClipData(clip);
-        shadowOf(scene).receiveResult(pick, Activity.RESULT_OK, picked);
+        returnResult(scene, pick, Activity.RESULT_OK, picked);
         RecyclerView photos = scene.findViewById(R.id.carimgRecyclerView);
         waitFor("8 uploads", () -> photos.getAdapter().getItemCount() == 9);
         type(scene, R.id.et_context, "已到达");
@@ -150,7 +140,7 @@ public class OrderFlowTest extends AppTest {
         try (OutputStream out = app.getContentResolver().openOutputStream(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
             jpeg(out);
         }
-        shadowOf(dest).receiveResult(camera, Activity.RESULT_OK, null);
+        returnResult(dest, camera, Activity.RESULT_OK, null);
         RecyclerView photos = dest.findViewById(R.id.addRecyclerView);
         waitFor("photo upload", () -> photos.getAdapter().getItemCount() == 2);
         click(dest, R.id.bt_finish);
@@ -317,14 +307,6 @@ public class OrderFlowTest extends AppTest {
         }
     }
 
-    void fix(double lat, double lng) {
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(lat);
-        l.setLongitude(lng);
-        l.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, l);
-    }
-
     private static float distance(double lat1, double lng1, double lat2, double lng2) {
         return AMapUtils.calculateLineDistance(new LatLng(lat1, lng1), new LatLng(lat2, lng2));
     }
@@ -362,7 +344,7 @@ public class OrderFlowTest extends AppTest {
         assertTrue(sign.isFinishing());
         String path = shadowOf(sign).getResultIntent().getStringExtra("path");
         assertTrue(path.endsWith(".png") && new File(path).length() > 0);
-        shadowOf(host).receiveResult(request, shadowOf(sign).getResultCode(), shadowOf(sign).getResultIntent());
+        returnResult(host, request, shadowOf(sign).getResultCode(), shadowOf(sign).getResultIntent());
         waitFor(idField, () -> !"".equals(ReflectionHelpers.getField(host, idField)));
     }
 }

@@ -69,7 +69,7 @@ public class RulesTest extends AppTest {
         User user = new User();
         Order order = new Order();
         assertEquals("1", data(call(l -> user.three("oWx_zhang_0001", "张师傅", "3", l))).get("id"));
-        assertEquals("109,110", column(call(l -> user.await("1", "2", l)), "id"));
+        assertEquals("101,109,110", column(call(l -> user.await("1", "2", l)), "id"));
         assertEquals("101", data(call(l -> user.start_stop("1", "2", "1", "106.5", "29.5", "重庆市", l))).get("current"));
         assertEquals("1", server.driver("1").get("grab"));
         data(call(l -> user.is_payment("1", "2", "103", "2", "6", l)));

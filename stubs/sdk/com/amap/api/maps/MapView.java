@@ -6,8 +6,6 @@ import android.os.Bundle;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
-import com.amap.api.maps.model.LatLng;
-
 public class MapView extends FrameLayout {
     private final AMap map = new AMap();
 
@@ -25,10 +23,6 @@ public class MapView extends FrameLayout {
     }
 
     public void onCreate(Bundle savedInstanceState) {
-        double[] target = savedInstanceState == null ? null : savedInstanceState.getDoubleArray("amap_camera");
-        if (target != null) {
-            map.cameraTarget = new LatLng(target[0], target[1]);
-        }
     }
 
     public void onResume() {
@@ -38,7 +32,6 @@ public class MapView extends FrameLayout {
     }
 
     public void onSaveInstanceState(Bundle outState) {
-        outState.putDoubleArray("amap_camera", new double[]{map.cameraTarget.latitude, map.cameraTarget.longitude});
     }
 
     public void onDestroy() {

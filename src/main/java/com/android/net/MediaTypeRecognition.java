@@ -10,11 +10,7 @@ public class MediaTypeRecognition {
     private static final Map<String, String> TYPES = new HashMap<>();
 
     static {
-        String[] pairs = {"jpg", "image/jpeg", "jpeg", "image/jpeg", "png", "image/png", "gif", "image/gif",
-                "bmp", "image/bmp", "webp", "image/webp", "mp4", "video/mp4", "3gp", "video/3gpp", "mp3", "audio/mpeg",
-                "amr", "audio/amr", "wav", "audio/x-wav", "txt", "text/plain", "html", "text/html", "json", "application/json",
-                "xml", "text/xml", "pdf", "application/pdf", "zip", "application/zip",
-                "apk", "application/vnd.android.package-archive"};
+        String[] pairs = {"jpg", "image/jpeg", "jpeg", "image/jpeg", "png", "image/png"};
         for (int i = 0; i < pairs.length; i += 2) TYPES.put(pairs[i], pairs[i + 1]);
     }
 

@@ -22,7 +22,6 @@ import java.util.List;
  */
 public class DrivingRouteOverlay {
     private static final int ROUTE_COLOR = 0xFF537EDC;
-    private static final int[] STEP_COLORS = {0xFF00B050, 0xFFFFC000, 0xFFFF5050};
     private final AMap aMap;
     private final DrivePath drivePath;
     private final LatLng startPoint;
@@ -31,7 +30,6 @@ public class DrivingRouteOverlay {
     private final List<Marker> markers = new ArrayList<>();
     private final List<Polyline> polylines = new ArrayList<>();
     private boolean nodeIconVisible = true;
-    private boolean isColorfulline = true;
 
     public DrivingRouteOverlay(Context context, AMap aMap, DrivePath path, LatLonPoint start, LatLonPoint end, List<LatLonPoint> throughPoints) {
         this.aMap = aMap;
@@ -46,25 +44,17 @@ public class DrivingRouteOverlay {
     }
 
     public void setIsColorfulline(boolean colorful) {
-        this.isColorfulline = colorful;
     }
 
     public void addToMap() {
         List<LatLng> all = new ArrayList<>();
         List<DriveStep> steps = this.drivePath.getSteps();
         for (int i = 0; i < steps.size(); i++) {
-            List<LatLng> line = new ArrayList<>();
             for (LatLonPoint p : steps.get(i).getPolyline()) {
-                line.add(toLatLng(p));
+                all.add(toLatLng(p));
             }
-            if (this.isColorfulline) {
-                addLine(line, STEP_COLORS[i % STEP_COLORS.length]);
-            }
-            all.addAll(line);
         }
-        if (!this.isColorfulline) {
-            addLine(all, ROUTE_COLOR);
-        }
+        addLine(all);
         if (this.throughPoints != null) {
             for (LatLonPoint p : this.throughPoints) {
                 this.markers.add(this.aMap.addMarker(new MarkerOptions().position(toLatLng(p)).title("途经点").visible(this.nodeIconVisible)));
@@ -102,9 +92,9 @@ public class DrivingRouteOverlay {
         this.aMap.moveCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), 50));
     }
 
-    private void addLine(List<LatLng> points, int color) {
+    private void addLine(List<LatLng> points) {
         if (points.size() > 1) {
-            this.polylines.add(this.aMap.addPolyline(new PolylineOptions().addAll(points).color(color).width(18f)));
+            this.polylines.add(this.aMap.addPolyline(new PolylineOptions().addAll(points).color(ROUTE_COLOR).width(18f)));
         }
     }
 

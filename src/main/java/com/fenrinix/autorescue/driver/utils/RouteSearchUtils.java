@@ -46,7 +46,6 @@ public class RouteSearchUtils implements RouteSearch.OnRouteSearchListener {
             DrivingRouteOverlay overlay = new DrivingRouteOverlay(this.context, this.mapView.getMap(), drivePath,
                     result.getStartPos(), result.getTargetPos(), this.passedBy);
             overlay.setNodeIconVisibility(false);
-            overlay.setIsColorfulline(false);
             overlay.addToMap();
             overlay.zoomToSpan();
         }

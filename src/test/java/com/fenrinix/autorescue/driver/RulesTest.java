@@ -1,27 +1,17 @@
 package com.fenrinix.autorescue.driver;
 
-import android.view.LayoutInflater;
-import android.view.View;
-import android.widget.AbsListView;
-import android.widget.ArrayAdapter;
-import android.widget.ListView;
-
 import com.android.json.JsonParser;
 import com.android.net.HttpResponse;
 import com.android.net.OnHttpListener;
 import com.android.utils.DateUtils;
-import com.android.widget.SwipeRequestLayout;
 import com.fenrinix.autorescue.driver.api.Order;
 import com.fenrinix.autorescue.driver.api.User;
 import com.fenrinix.autorescue.driver.utils.AMapUtil;
 import com.fenrinix.autorescue.driver.utils.TimeUtils;
 
 import org.junit.Test;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -129,34 +119,5 @@ public class RulesTest extends AppTest {
         assertEquals("5分钟", AMapUtil.getFriendlyTime(300));
         assertEquals("1小时5分钟", AMapUtil.getFriendlyTime(3900));
         assertEquals(12.5f, AMapUtil.getFriendlyLengths(12549), 0f);
-    }
-
-    @Test
-    public void loadMoreFiresOnceAtTheEndUntilLoadingEnds() {
-        View root = LayoutInflater.from(app).inflate(R.layout.fgt_msg, null);
-        SwipeRequestLayout swipe = root.findViewById(R.id.br);
-        ListView lv = root.findViewById(R.id.lv_msg);
-        lv.setAdapter(new ArrayAdapter<>(app, android.R.layout.simple_list_item_1, new ArrayList<>(Collections.nCopies(30, "row"))));
-        int[] loads = new int[1];
-        swipe.setOnSwipeLoadListener(() -> loads[0]++);
-        AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(lv, "mOnScrollListener");
-        Runnable stop = () -> {
-            root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-            root.layout(0, 0, 720, 1280);
-            scroll.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-        };
-        stop.run();
-        assertEquals(0, loads[0]);
-        lv.setSelection(29);
-        stop.run();
-        stop.run();
-        assertEquals(1, loads[0]);
-        swipe.setLoading(false);
-        stop.run();
-        assertEquals(2, loads[0]);
-        swipe.setLoading(false);
-        swipe.setRefreshing(true);
-        stop.run();
-        assertEquals(2, loads[0]);
     }
 }

@@ -600,14 +600,14 @@ public class RescueServer {
         if (a == null) return Map.of("errcode", 40029, "errmsg", "invalid code");
         String tok = "wxtok-" + Long.toHexString(rnd.nextLong() & Long.MAX_VALUE);
         tokens.put(tok, a.get("openid"));
-        return Map.of("access_token", tok, "expires_in", 7200, "refresh_token", "r" + tok, "openid", a.get("openid"), "scope", "snsapi_userinfo");
+        return Map.of("access_token", tok, "openid", a.get("openid"));
     }
 
     Object wxUser(Map<String, String> p) {
         String openid = tokens.get(p(p, "access_token"));
         if (openid == null || !openid.equals(p(p, "openid"))) return Map.of("errcode", 40001, "errmsg", "invalid credential, access_token is invalid");
         Map<String, String> a = wechat.stream().filter(w -> w.get("openid").equals(openid)).findFirst().get();
-        return Map.of("openid", openid, "nickname", a.get("nickname"), "sex", 1, "headimgurl", "");
+        return Map.of("openid", openid, "nickname", a.get("nickname"));
     }
 
     // ---- state helpers ----

@@ -149,7 +149,7 @@ public class HomeMineFgt extends BaseFragment implements AdapterView.OnItemClick
                 String uid = (String) getUserInfo().get("uid");
                 Log.i("result", "uid:---" + uid + ",type:2" + ",status:---" + Sxx + ",longitude---" + longitude + ",dimensionality:---" + latitude + ",address---" + address);
                  //在线接口，1为在线2为离线
-                user.online(uid, "2", Sxx, String.valueOf(longitude), String.valueOf(latitude), address, this);
+                user.online(uid, "2", Sxx, longitude, latitude, address, this);
                 isCheckBoxClick = false;
             }
         });
@@ -241,6 +241,7 @@ public class HomeMineFgt extends BaseFragment implements AdapterView.OnItemClick
                 startActivity(OrderSizerAty.class, bundle4);
                 break;
             case R.id.iv_ordersizer://统计
+                if (data == null) break;//信息未返回
                 Bundle bundle3 = new Bundle();
                 bundle3.putString("title", "订单统计筛选");//全部订单列表标题
                 bundle3.putString("number", data.get("number"));//订单总数

@@ -145,6 +145,8 @@ public class LoginAty extends BaseAty {
                         e.printStackTrace();
                     }
 
+                } else {
+                    dissDialog();
                 }
             });
         });
@@ -273,7 +275,7 @@ public class LoginAty extends BaseAty {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             case 1234: //权限申请
-                int grantResult = grantResults[0];
+                int grantResult = grantResults.length > 0 ? grantResults[0] : PackageManager.PERMISSION_DENIED;
                 break;
         }
     }
@@ -292,7 +294,11 @@ public class LoginAty extends BaseAty {
     public String getImei(Context context) {
         String did = "";
         TelephonyManager tm = (TelephonyManager) this.getSystemService(this.TELEPHONY_SERVICE);
-        did = tm.getDeviceId();
+        try {
+            did = tm.getDeviceId();
+        } catch (SecurityException e) {
+            e.printStackTrace();
+        }
         Log.i("result", "手机唯一表示-------" + did);
         return did;
     }

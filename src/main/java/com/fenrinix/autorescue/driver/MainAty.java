@@ -32,7 +32,6 @@ import com.fenrinix.autorescue.driver.base.BaseAty;
 import com.fenrinix.autorescue.driver.utils.HttpUtils;
 
 import java.io.File;
-import java.io.IOException;
 import java.util.Arrays;
 import java.util.Map;
 
@@ -148,6 +147,8 @@ public class MainAty extends BaseAty implements RadioGroup.OnCheckedChangeListen
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            dissDialog();
+                            addFragment(HomeFgt.class, null);
                         }
                     }
                 }
@@ -165,6 +166,9 @@ public class MainAty extends BaseAty implements RadioGroup.OnCheckedChangeListen
             public void onClick(DialogInterface dialog, int which) {
                 downLoadApk(MainAty.this, filePath);
                 dialog.dismiss();
+                // 下载在后台进行，先进入首页
+                addFragment(HomeFgt.class, null);
+                dissDialog();
             }
         }).setNegativeButton("取消", (dialog, which) -> {
             addFragment(HomeFgt.class, null);
@@ -193,12 +197,9 @@ public class MainAty extends BaseAty implements RadioGroup.OnCheckedChangeListen
         if (!downLoadFile.getParentFile().exists()) {
             downLoadFile.getParentFile().mkdirs();
         }
-        if (!downLoadFile.exists()) {
-            try {
-                downLoadFile.createNewFile();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
+        // An earlier file under the same name would make DownloadManager save under another name.
+        if (downLoadFile.exists()) {
+            downLoadFile.delete();
         }
         // downLoadId 0 means nothing has been enqueued yet. Otherwise the earlier task is removed
         // first, so two tasks never target the same file name.
@@ -296,6 +297,7 @@ public class MainAty extends BaseAty implements RadioGroup.OnCheckedChangeListen
                                 Log.i("result", "下载文件地址-----------" + uri.getPath());
                                 // 8.0及以上先打开未知来源安装权限设置
                                 if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                                    apkUri = uri;
                                     startInstallPermissionSettingActivity();
                                 } else {
                                     installApk(uri);
@@ -315,6 +317,17 @@ public class MainAty extends BaseAty implements RadioGroup.OnCheckedChangeListen
     protected void onDestroy() {
         super.onDestroy();
         unregisterBroadcast();
+    }
+
+    Uri apkUri;
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // 从未知来源安装权限设置返回后，已允许则安装
+        if (requestCode == 555 && getPackageManager().canRequestPackageInstalls()) {
+            installApk(apkUri);
+        }
     }
 
     private void startInstallPermissionSettingActivity() {

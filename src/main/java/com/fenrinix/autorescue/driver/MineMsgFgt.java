@@ -113,6 +113,8 @@ public class MineMsgFgt extends ProFragment implements SwipeRequestLayout.OnSwip
     @Override
     public void onHttpFailure(HttpResponse response) {
         super.onHttpFailure(response);
+        // A failed load-more takes the page counter back, so the same page is asked for again.
+        if (page > 1) page--;
         br.setRefreshing(false);
         br.setLoading(false);
     }
@@ -126,7 +128,7 @@ public class MineMsgFgt extends ProFragment implements SwipeRequestLayout.OnSwip
 
     @Override
     public void onSwipeLoad() {
-        // The page counter moves ahead before the request.
+        // The page counter moves ahead before the request; a failure takes it back.
         page++;
         user.myMsg(uid,"2",String.valueOf(page),String.valueOf(limit),this);
     }

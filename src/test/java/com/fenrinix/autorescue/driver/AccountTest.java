@@ -1,7 +1,9 @@
 package com.fenrinix.autorescue.driver;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.widget.TextView;
@@ -14,6 +16,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -106,6 +109,21 @@ public class AccountTest extends AppTest {
         waitFor("MainAty", () -> shadowOf(again).peekNextStartedActivity() != null);
         assertEquals(MainAty.class.getName(), started(again));
         assertEquals("oWx_new_0002", server.driver(again.getUserInfo().get("uid")).get("openid"));
+    }
+
+    @Test
+    public void deniedPhoneStateAndCancelledWeChatLeaveTheLoginUsable() {
+        shadowOf(app).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+        LoginAty login = start(LoginAty.class, null);
+        login.onRequestPermissionsResult(1234, new String[0], new int[0]);
+        click(login, R.id.imageLogin);
+        next(login);
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+        type(login, R.id.et_mobile, "13800000000");
+        type(login, R.id.et_pwd, "123456");
+        click(login, R.id.bt_login);
+        waitFor("MainAty", () -> shadowOf(login).peekNextStartedActivity() != null);
+        assertEquals(MainAty.class.getName(), started(login));
     }
 
     @Test
@@ -206,7 +224,9 @@ public class AccountTest extends AppTest {
         assertEquals("两次密码不一样", ShadowToast.getTextOfLatestToast());
         fillPasswords(set, "999999", "abc123", "abc123");
         click(set, R.id.bt_commit);
-        waitForToast("原密码错误");
+        Thread.sleep(500);
+        idle();
+        assertEquals("原密码输入不正常", ShadowToast.getTextOfLatestToast());
         assertEquals("123456", server.driver("1").get("password"));
         assertNull(shadowOf(set).getNextStartedActivity());
     }

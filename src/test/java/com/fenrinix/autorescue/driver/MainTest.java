@@ -1,6 +1,7 @@
 package com.fenrinix.autorescue.driver;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.DownloadManager;
 import android.content.Context;
 
@@ -8,10 +9,12 @@ import androidx.fragment.app.Fragment;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class MainTest extends AppTest {
@@ -41,6 +44,8 @@ public class MainTest extends AppTest {
         assertNull(shown(main));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
+        assertTrue(shown(main) instanceof HomeFgt);
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
         DownloadManager.Request request = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE)).getRequest(main.downLoadId);
         ShadowDownloadManager.ShadowRequest shadow = shadowOf(request);
         assertEquals("http://updates.example/Uploads/apk/driver-2.apk", shadow.getUri().toString());

@@ -2,7 +2,10 @@ package com.fenrinix.autorescue.driver;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
@@ -25,6 +28,8 @@ import java.time.LocalDate;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 9-11: the online-time, message and mine tabs of MainAty. */
 public class MineTabsTest extends AppTest {
@@ -56,6 +61,15 @@ public class MineTabsTest extends AppTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
     }
+
+    /** Takes the device off the network, or puts it back on. */
+    private void online(boolean on) {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (network == null) network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(on ? network : null);
+    }
+
+    private NetworkInfo network;
 
     private void search(ListView lv, int count) {
         click(main, R.id.tv_search);
@@ -89,6 +103,10 @@ public class MineTabsTest extends AppTest {
         lv.setSelection(9);
         idle();
         AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(lv, "mOnScrollListener");
+        online(false);
+        scroll.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        idle();
+        online(true);
         scroll.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
         waitFor("page 2", () -> lv.getAdapter().getCount() == 12);
         assertEquals(View.VISIBLE, row(lv, 0, R.id.imageViewPoint).getVisibility());
@@ -106,7 +124,12 @@ public class MineTabsTest extends AppTest {
 
     @Test
     public void mineCountersListOnlineAndButtons() throws Exception {
+        online(false);
         ListView lv = tab(R.id.rb_mine, HomeMineFgt.class, R.id.lv);
+        click(main, R.id.iv_ordersizer);
+        assertNull(shadowOf(main).getNextStartedActivity());
+        online(true);
+        controller.pause().resume();
         waitFor("counters", () -> text(main, R.id.o1).equals("8"));
         assertEquals("820.00", text(main, R.id.o2));
         assertEquals("470.00", text(main, R.id.o3));

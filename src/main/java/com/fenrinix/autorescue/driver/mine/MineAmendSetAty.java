@@ -69,6 +69,7 @@ public class MineAmendSetAty extends BaseAty {
                 }
                 if (!pwd.equals(password)) {
                     showToast("原密码输入不正常");
+                    return;
                 }
                 newPwd = et_newPwd.getText().toString();
                 if (TextUtils.isEmpty(newPwd)) {

@@ -389,7 +389,7 @@ public class MineAty extends BaseAty {
         Glide.with(this).load(uri).apply(requestOptions).into(iv_head);
         showLoadDialog();
         Order order = new Order();
-        File file = new File(s);
+        File file = new File(uri.getPath());
         order.uploads(file, this);
 
     }

@@ -4,8 +4,11 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
 import com.android.utils.DataStorage;
@@ -114,7 +117,9 @@ public class AccountTest extends AppTest {
     @Test
     public void deniedPhoneStateAndCancelledWeChatLeaveTheLoginUsable() {
         shadowOf(app).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
         LoginAty login = start(LoginAty.class, null);
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(login).getNextStartedActivity().getAction());
         login.onRequestPermissionsResult(1234, new String[0], new int[0]);
         click(login, R.id.imageLogin);
         next(login);

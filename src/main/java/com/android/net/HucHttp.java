@@ -1,5 +1,6 @@
 package com.android.net;
 
+import android.net.Uri;
 import android.util.Log;
 
 import com.android.app.BaseApplication;
@@ -59,17 +60,17 @@ public class HucHttp implements HttpFactory {
                                 String value = stringParams.get(key);
                                 urlBuffer.append(key);
                                 urlBuffer.append("=");
-                                urlBuffer.append(value);
+                                urlBuffer.append(Uri.encode(value));
                                 urlBuffer.append("&");
                             }
 
-                            get_url = urlBuffer.toString().substring(0, urlBuffer.lastIndexOf("&"));
+                            get_url = urlBuffer.toString().substring(0, urlBuffer.length() - 1);
                             Log.e(getClass().getSimpleName(), "get url : " + get_url);
                         }
                     }
 
                     URL httpUrl = new URL(get_url);
-                    if (url.contains("https")) {
+                    if ("https".equals(httpUrl.getProtocol())) {
                         conn = (HttpsURLConnection) httpUrl.openConnection();
                         ((HttpsURLConnection) conn).setHostnameVerifier(new HttpsHostnameVerifier());
                         ((HttpsURLConnection) conn).setSSLSocketFactory(HttpsSSLSocketFactory.factory());
@@ -92,8 +93,8 @@ public class HucHttp implements HttpFactory {
                         Map<String, String> headerParams = params.getHeaderParams();
                         if (headerParams != null) {
                             for (Map.Entry<String, String> entry : headerParams.entrySet()) {
-                                String key = "\"" + entry.getKey() + "\"";
-                                String value = "\"" + entry.getValue() + "\"";
+                                String key = entry.getKey();
+                                String value = entry.getValue();
                                 conn.setRequestProperty(key, value);
                             }
                         }
@@ -115,6 +116,7 @@ public class HucHttp implements HttpFactory {
                     } else {
                         httpHandler.sendExceptionMsg(params, url, code, new IOException("The server request is unresponsive code = "), listener);
                     }
+                    conn.disconnect();
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
                     httpHandler.sendExceptionMsg(params, url, -1, e, listener);
@@ -139,7 +141,7 @@ public class HucHttp implements HttpFactory {
                 HttpURLConnection conn = null;
                 try {
                     URL httpUrl = new URL(url);
-                    if (url.contains("https")) {
+                    if ("https".equals(httpUrl.getProtocol())) {
                         conn = (HttpsURLConnection) httpUrl.openConnection();
                         ((HttpsURLConnection) conn).setHostnameVerifier(new HttpsHostnameVerifier());
                         ((HttpsURLConnection) conn).setSSLSocketFactory(HttpsSSLSocketFactory.factory());
@@ -163,8 +165,8 @@ public class HucHttp implements HttpFactory {
                         Map<String, String> headerParams = params.getHeaderParams();
                         if (headerParams != null) {
                             for (Map.Entry<String, String> entry : headerParams.entrySet()) {
-                                String key = "\"" + entry.getKey() + "\"";
-                                String value = "\"" + entry.getValue() + "\"";
+                                String key = entry.getKey();
+                                String value = entry.getValue();
                                 conn.setRequestProperty(key, value);
                             }
                         }
@@ -173,7 +175,7 @@ public class HucHttp implements HttpFactory {
                     DataOutputStream outputStream = new DataOutputStream(conn.getOutputStream());
                     if (params != null) {
                         if (params.getStringBody() != null) {
-                            outputStream.writeBytes(params.getStringBody());
+                            outputStream.write(params.getStringBody().getBytes(CHARSET));
                         }
 
                         if (params.getStringParams() != null) {
@@ -183,7 +185,7 @@ public class HucHttp implements HttpFactory {
                                 stringBuilder.append(buildPostStringParams(entry.getKey(), entry.getValue()));
                             }
 
-                            outputStream.writeBytes(stringBuilder.toString());
+                            outputStream.write(stringBuilder.toString().getBytes(CHARSET));
                         }
                     }
 
@@ -194,17 +196,19 @@ public class HucHttp implements HttpFactory {
                                 StringBuilder fileBuilder = new StringBuilder();
                                 fileBuilder.append(buildPostFileParams(fileEntry.getKey(), fileEntry.getValue().getName()));
 
-                                outputStream.writeBytes(fileBuilder.toString());
+                                outputStream.write(fileBuilder.toString().getBytes(CHARSET));
                                 outputStream.flush();
 
                                 InputStream inputStream = new FileInputStream(fileEntry.getValue());
-                                int bytes;
-                                byte[] buffer = new byte[1024];
-                                while ((bytes = inputStream.read(buffer)) != -1) {
-                                    outputStream.write(buffer, 0, bytes);
+                                try {
+                                    int bytes;
+                                    byte[] buffer = new byte[1024];
+                                    while ((bytes = inputStream.read(buffer)) != -1) {
+                                        outputStream.write(buffer, 0, bytes);
+                                    }
+                                } finally {
+                                    inputStream.close();
                                 }
-
-                                inputStream.close();
                                 outputStream.writeBytes(LINE_FEED);
                             }
                         }

@@ -33,24 +33,30 @@ public class OkCookie implements Serializable, CookieJar {
     }
 
     private void saveCookie(HttpUrl url, List<Cookie> list) {
-        int size = (list == null ? 0 : list.size());
-        for (int index = 0; index < size; index++) {
-            Cookie cookie = list.get(index);
-            Map<String, String> map = new HashMap<>();
-            map.put("host", url.host());
-            map.put("name", cookie.name());
-            map.put("value", cookie.value());
-            map.put("expiresAt", String.valueOf(cookie.expiresAt()));
-            map.put("domain", cookie.domain());
-            map.put("path", cookie.path());
-            map.put("secure", cookie.secure() ? "1" : "0");
-            map.put("httpOnly", cookie.httpOnly() ? "1" : "0");
-            map.put("hostOnly", cookie.hostOnly() ? "1" : "0");
-            map.put("persistent", cookie.persistent() ? "1" : "0");
-            cookieList.add(map);
-        }
+        // Merge into the stored list under one lock: other hosts' cookies stay, a cookie replaces its namesake.
+        synchronized (OkCookie.class) {
+            cookieList = JsonParser.parseJSONArray(DataStorage.getInstance(BaseApplication.app).getString("CookieList", "[]"));
+            int size = (list == null ? 0 : list.size());
+            for (int index = 0; index < size; index++) {
+                Cookie cookie = list.get(index);
+                Map<String, String> map = new HashMap<>();
+                map.put("host", url.host());
+                map.put("name", cookie.name());
+                map.put("value", cookie.value());
+                map.put("expiresAt", String.valueOf(cookie.expiresAt()));
+                map.put("domain", cookie.domain());
+                map.put("path", cookie.path());
+                map.put("secure", cookie.secure() ? "1" : "0");
+                map.put("httpOnly", cookie.httpOnly() ? "1" : "0");
+                map.put("hostOnly", cookie.hostOnly() ? "1" : "0");
+                map.put("persistent", cookie.persistent() ? "1" : "0");
+                cookieList.removeIf(old -> map.get("host").equals(old.get("host")) && map.get("name").equals(old.get("name"))
+                        && map.get("domain").equals(old.get("domain")) && map.get("path").equals(old.get("path")));
+                cookieList.add(map);
+            }
 
-        DataStorage.getInstance(BaseApplication.app).setString("CookieList", JsonParser.parseMapList(cookieList));
+            DataStorage.getInstance(BaseApplication.app).setString("CookieList", JsonParser.parseMapList(cookieList));
+        }
     }
 
     private List<Cookie> loadCookie(HttpUrl url) {

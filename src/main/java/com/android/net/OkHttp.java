@@ -1,5 +1,6 @@
 package com.android.net;
 
+import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -44,11 +45,11 @@ public class OkHttp implements HttpFactory {
                     String value = stringParams.get(key);
                     get_url_buffer.append(key);
                     get_url_buffer.append("=");
-                    get_url_buffer.append(value);
+                    get_url_buffer.append(Uri.encode(value));
                     get_url_buffer.append("&");
                 }
 
-                get_url = get_url_buffer.toString().substring(0, get_url_buffer.lastIndexOf("&"));
+                get_url = get_url_buffer.toString().substring(0, get_url_buffer.length() - 1);
                 Log.e(getClass().getSimpleName(), "get url : " + get_url);
             }
         }
@@ -155,11 +156,11 @@ public class OkHttp implements HttpFactory {
                 }
 
                 if (!TextUtils.isEmpty(options.get(2))) {
-                    builder.connectTimeout(Long.parseLong(options.get(2)), TimeUnit.SECONDS);
+                    builder.readTimeout(Long.parseLong(options.get(2)), TimeUnit.SECONDS);
                 }
 
                 if (!TextUtils.isEmpty(options.get(3))) {
-                    builder.connectTimeout(Long.parseLong(options.get(3)), TimeUnit.SECONDS);
+                    builder.writeTimeout(Long.parseLong(options.get(3)), TimeUnit.SECONDS);
                 }
             }
         }

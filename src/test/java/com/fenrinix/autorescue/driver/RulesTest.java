@@ -3,6 +3,7 @@ package com.fenrinix.autorescue.driver;
 import com.android.json.JsonParser;
 import com.android.net.HttpResponse;
 import com.android.net.OnHttpListener;
+import com.android.utils.DataStorage;
 import com.android.utils.DateUtils;
 import com.fenrinix.autorescue.driver.api.Order;
 import com.fenrinix.autorescue.driver.api.User;
@@ -19,6 +20,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.StringJoiner;
 import java.util.function.Consumer;
+import java.util.stream.Collectors;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -99,6 +101,20 @@ public class RulesTest extends AppTest {
         data(call(l -> new User().editUser("1", null, "2", null, "李师傅", l)));
         assertEquals("李师傅", server.driver("1").get("username"));
         assertEquals("1", server.driver("1").get("sex"));
+    }
+
+    @Test
+    public void storedCookiesOfOtherHostsOutliveARequest() {
+        String later = String.valueOf(System.currentTimeMillis() + 86400000L);
+        DataStorage.getInstance(app).setString("CookieList", "[" + cookie("api.example", later) + "," + cookie("rescue.example", later) + "]");
+        data(call(l -> new User().editUser("1", null, "2", null, "李师傅", l)));
+        assertEquals("api.example,rescue.example", JsonParser.parseJSONArray(DataStorage.getInstance(app).getString("CookieList", "[]"))
+                .stream().map(m -> m.get("host")).sorted().collect(Collectors.joining(",")));
+    }
+
+    private static String cookie(String host, String expiresAt) {
+        return "{\"host\":\"" + host + "\",\"name\":\"sid\",\"value\":\"s1\",\"expiresAt\":\"" + expiresAt + "\",\"domain\":\"" + host
+                + "\",\"path\":\"/\",\"secure\":\"0\",\"httpOnly\":\"0\",\"hostOnly\":\"1\",\"persistent\":\"1\"}";
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
@@ -21,16 +22,19 @@ import com.fenrinix.autorescue.driver.order.OrderSizerAty;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.StringJoiner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -147,5 +151,32 @@ public class OrdersTest extends AppTest {
         waitForToast("保存成功");
         File saved = new File(Environment.getExternalStorageDirectory(), "pic/scene3.jpg");
         assertTrue(saved.length() > 0);
+        // a file that can't be written, an image gone from the server
+        assertTrue(new File(saved.getParentFile(), "scene1.jpg").mkdir());
+        extras.putStringArrayList("list", new ArrayList<>(Arrays.asList("/Uploads/seed/scene1.jpg", "/Uploads/seed/gone.jpg")));
+        Activity failing = start(ShowImageListActivity.class, extras);
+        for (int i = 0; i < 2; i++) {
+            ShadowToast.reset();
+            ((ViewPager) failing.findViewById(R.id.imagePager)).setCurrentItem(i);
+            click(failing, R.id.tvRight);
+            waitForToast("保存失败");
+            assertFalse(ShadowToast.showedToast("保存成功"));
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        }
+    }
+
+    @Test
+    public void rowOpensWithItsOwnDriver() throws Exception {
+        // 李师傅 takes order 107, which driver 1 refused
+        new URL("http://127.0.0.1:" + server.port() + "/app/report/send?uid=2&id=107&status=1").openStream().close();
+        OrderSizerAty a = lists();
+        ListView all = tabList(a, 0);
+        waitFor("all orders", () -> all.getAdapter().getCount() == 8);
+        View row = all.getAdapter().getView(2, null, all);
+        all.getAdapter().getView(3, null, all);
+        assertEquals("李师傅", ((TextView) row.findViewById(R.id.tv_car_name)).getText().toString());
+        row.performClick();
+        Activity detail = next(a);
+        assertEquals("李师傅/13900000000", text(detail, R.id.tv_user_name) + "/" + text(detail, R.id.tv_phone));
     }
 }

@@ -90,10 +90,12 @@ public class HomeListAdapter extends BaseAdapter {
 		}
 		Map<String, String> map = getItem(position);
 		String jyid = map.get("jyid");
-		// jyid is shown only when present and not the text "null"; otherwise the recycled row
-		// keeps its old text.
+		// jyid is shown only when present and not the text "null"; otherwise the text is cleared,
+		// so a recycled row does not keep another order's.
 		if (jyid != null && !jyid.equals("null")) {
 			holder.tv_content.setText(jyid);
+		} else {
+			holder.tv_content.setText("");
 		}
 		
 		String site = map.get("site");
@@ -152,13 +154,13 @@ public class HomeListAdapter extends BaseAdapter {
 		}
 		
 		String price = map.get("price");
-		// price must be present and parse as a float. It is shown with two decimals, so "12.5"
-		// shows "12.50".
-		holder.tv_price.setText(String.format(Locale.CHINA, "%.2f", Float.parseFloat(price)));
+		// A present price must parse as a float. It is shown with two decimals, so "12.5"
+		// shows "12.50"; without one the price is left empty.
+		holder.tv_price.setText(price != null ? String.format(Locale.CHINA, "%.2f", Float.parseFloat(price)) : "");
 		
 		String driver_data = getItem(position).get("driver_data");
 		// driver_data is a JSON object string holding username and mobile. Without it the name
-		// views keep the recycled row's text.
+		// views are cleared.
 		if (driver_data != null) {
 			Map<String,String> map2 = JsonParser.parseJSONObject(driver_data);
 			//驾驶员
@@ -167,14 +169,20 @@ public class HomeListAdapter extends BaseAdapter {
 			//手机号
 			mobile2 = map2.get("mobile");
 			holder.tv_car_name_phone.setText(mobile2);
+		} else {
+			holder.tv_car_name.setText("");
+			holder.tv_car_name_phone.setText("");
 		}
+		// driver of this row, not of the row bound last
+		String itemUsername = driver_data != null ? username2 : null;
+		String itemMobile = driver_data != null ? mobile2 : null;
 		
 		
 		imgurl = getItem(position).get("imgurl");
 		Gson gson = new Gson();
 		// imgurl is a JSON array of relative image paths. Each bind gives the grid a new adapter.
 		List<String> carList = gson.fromJson(imgurl, new TypeToken<List<String>>(){}.getType());
-		holder.gv.setAdapter(new GridViewCarAdapter(fgt, carList));
+		holder.gv.setAdapter(aty != null ? new GridViewCarAdapter(aty, carList) : new GridViewCarAdapter(fgt, carList));
 	    //跳转详情
         convertView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v)
@@ -183,8 +191,8 @@ public class HomeListAdapter extends BaseAdapter {
                 // needs a Serializable map.
                 HashMap<String,String>orderCase = (HashMap<String, String>) list.get(position);
                 Bundle bundle = new Bundle();
-                bundle.putString("username2",username2);
-                bundle.putString("mobile2",mobile2);
+                bundle.putString("username2",itemUsername);
+                bundle.putString("mobile2",itemMobile);
                 bundle.putSerializable("orderCase", orderCase);
                 if(aty!=null){
                     aty.startActivity(OrderCaseAty.class, bundle);

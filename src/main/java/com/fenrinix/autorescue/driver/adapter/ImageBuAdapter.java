@@ -148,9 +148,8 @@ public class ImageBuAdapter extends RecyclerView.Adapter<ImageBuAdapter.ViewHold
                     if (url.contains("\"")) {
                         url = url.replace("\"", "");
                     }
-                    // Server paths always get the base address here, even when they already start
-                    // with "http".
-                    if (info.getIsNet() == 1) {
+                    // Relative server paths get the base address here; absolute ones are kept.
+                    if (info.getIsNet() == 1 && !url.startsWith("http")) {
                         url = "http://rescue-api.example" + url;
                         list.add(url);
                     } else {

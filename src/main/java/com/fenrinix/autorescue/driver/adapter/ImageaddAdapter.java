@@ -41,15 +41,15 @@ public class ImageaddAdapter extends RecyclerView.Adapter<ImageaddAdapter.ViewHo
     private Context context;
     public ImageaddAdapter(Context context, List<String> addlist) {
         this.context=context;
-        this.addlist=addlist;
+        this.addlist=addlist!=null?addlist:new ArrayList<>();
         this.inflater= LayoutInflater.from(context);
     }
     /**
      * Keeps the caller's list reference rather than a copy, so later changes to that list appear
-     * on the next bind.
+     * on the next bind. A null list is taken as empty.
      */
     public void notifyDataSetChanged(List<String> list) {
-        this.addlist = list;
+        this.addlist = list != null ? list : new ArrayList<>();
         this.notifyDataSetChanged();
     }
 

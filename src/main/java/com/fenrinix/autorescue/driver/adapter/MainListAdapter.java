@@ -92,12 +92,12 @@ public class MainListAdapter extends BaseAdapter {
 
 		Map<String, String> map = getItem(position);
 		String content = map.get("jyid");
-		// A missing jyid or the literal string "null" skips setText, and a recycled row then keeps
-		// its previous text.
-		if (content != null) {
-			if (!content.equals("null")) {
-				holder.tv_content.setText(content);
-			}
+		// A missing jyid or the literal string "null" clears the text, so a recycled row does not
+		// keep another order's.
+		if (content != null && !content.equals("null")) {
+			holder.tv_content.setText(content);
+		} else {
+			holder.tv_content.setText("");
 		}
 		String site =map.get("site");
 		holder.tv_site.setText(site);
@@ -126,6 +126,8 @@ public class MainListAdapter extends BaseAdapter {
 			// Two decimals with a dot separator, for example "12.5" shows as 12.50. A non-numeric
 			// price throws.
 			holder.tv_price.setText(String.format(Locale.CHINA, "%.2f", Float.parseFloat(price)));
+		} else {
+			holder.tv_price.setText("");
 		}
 
 		String id = map.get("id");
@@ -141,6 +143,9 @@ public class MainListAdapter extends BaseAdapter {
 			holder.tv_car_name.setText(username2);
 			mobile2 = parseJSONObject2.get("mobile");
 			holder.tv_car_name_phone.setText(mobile2);
+		} else {
+			holder.tv_car_name.setText("");
+			holder.tv_car_name_phone.setText("");
 		}
 		// driver of this row, not of the row bound last
 		String itemUsername = driver_data != null ? username2 : null;
@@ -150,10 +155,10 @@ public class MainListAdapter extends BaseAdapter {
 		imgurl = getItem(position).get("imgurl");
 
 Gson gson=new Gson();
-		// imgurl is expected to be a JSON array of strings. The grid adapter receives fgt, which
-		// is null for lists built with the activity constructor.
+		// imgurl is expected to be a JSON array of strings. The grid adapter gets the host this
+		// list was built with.
 		List<String> lis=gson.fromJson(imgurl,new TypeToken<List<String>>(){}.getType());
-		holder.gv.setAdapter(new GridViewCarAdapter(fgt,lis));
+		holder.gv.setAdapter(aty!=null?new GridViewCarAdapter(aty,lis):new GridViewCarAdapter(fgt,lis));
 		convertview.setOnClickListener((View.OnClickListener) v -> {
 				// The cast requires each row map to be a HashMap, which putSerializable needs
 				// because Map itself is not Serializable.

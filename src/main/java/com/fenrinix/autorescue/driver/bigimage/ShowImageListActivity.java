@@ -27,7 +27,6 @@ import com.fenrinix.autorescue.driver.base.BaseAty;
 import com.fenrinix.autorescue.driver.utils.StatusBarUtil;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -54,8 +53,9 @@ public class ShowImageListActivity extends BaseAty {
 
 
     /**
-     * The download runs on a worker thread, so the bitmap comes back here as message 12 and is
-     * saved on the main thread, where the toasts and dialog calls must run.
+     * The download runs on a worker thread, so the bitmap (null when the download failed) comes
+     * back here as message 12 and is saved on the main thread, where the toasts and dialog calls
+     * must run.
      */
     Handler handler = new Handler(Looper.getMainLooper()) {
         @Override
@@ -187,19 +187,23 @@ public class ShowImageListActivity extends BaseAty {
      */
     private void saveBitmap(Bitmap bitmap) {
         try {
+            if (bitmap == null) throw new IOException("no image downloaded");
             String cachePath = Environment.getExternalStorageDirectory() + "/pic/";
             File path = new File(cachePath);
             if (!path.exists()) {
                 path.mkdirs();
             }
             File file = new File(cachePath, choosePicName);
+            String saved;
             if (file.exists()) {
-                Toast.makeText(this, "该图片已存在", Toast.LENGTH_SHORT).show();
+                saved = "该图片已存在";
             } else {
-                Toast.makeText(this, "保存成功", Toast.LENGTH_SHORT).show();
+                saved = "保存成功";
             }
             FileOutputStream out = new FileOutputStream(file);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            out.close();
+            Toast.makeText(this, saved, Toast.LENGTH_SHORT).show();
 
             Uri uri;
             // Above API 23 the file is addressed through the "<package>.FileProvider" authority,
@@ -216,9 +220,10 @@ public class ShowImageListActivity extends BaseAty {
 
             // Closes the loading dialog that returnBitMap opened.
             dissDialog();
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
             Toast.makeText(this, "保存失败", Toast.LENGTH_SHORT).show();
+            dissDialog();
 
         }
     }
@@ -248,8 +253,10 @@ public class ShowImageListActivity extends BaseAty {
                 handler.sendMessage(message);
             } catch (MalformedURLException e) {
                 e.printStackTrace();
+                handler.sendEmptyMessage(12);
             } catch (IOException e) {
                 e.printStackTrace();
+                handler.sendEmptyMessage(12);
             }
 
         }).start();

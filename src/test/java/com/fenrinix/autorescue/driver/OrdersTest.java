@@ -20,6 +20,8 @@ import com.fenrinix.autorescue.driver.bigimage.ShowImageListActivity;
 import com.fenrinix.autorescue.driver.order.OrderSizerAty;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -75,6 +77,18 @@ public class OrdersTest extends AppTest {
         waitFor("orders of today", () -> "101,102".equals(ids(all)));
     }
 
+    @Test
+    public void listScrolledWhileReloadingOnResume() throws Exception {
+        loginAsDriver1();
+        ActivityController<OrderSizerAty> c = Robolectric.buildActivity(OrderSizerAty.class, new Intent(app, OrderSizerAty.class)).setup();
+        ListView all = tabList(c.get(), 0);
+        waitFor("all orders", () -> all.getAdapter().getCount() == 8);
+        // Back from an order screen, the driver scrolls the list before the reload's reply is in.
+        c.pause().resume();
+        all.scrollListBy(all.getHeight() / 2);
+        waitFor("orders reloaded", () -> all.getAdapter().getCount() == 8);
+    }
+
     private static View cell(RecyclerView grid, int position) {
         idle();
         return grid.findViewHolderForAdapterPosition(position).itemView;
@@ -127,6 +141,9 @@ public class OrdersTest extends AppTest {
         cell(scene, 8).findViewById(R.id.imageDelete).performClick();
         assertEquals(10, scene.getAdapter().getItemCount());
         click(detail, R.id.text_edit);
+        waitForToast("修改成功");
+        ShadowToast.reset();
+        click(detail, R.id.text_edit); // pressed again, as when the first reply is slow
         waitForToast("修改成功");
         assertEquals("1005,1006,1007,1008,1009,1010,1011,1012,1020", order("103").get("xc_imgarrid"));
         assertEquals("1013,1014,1021", order("103").get("mdd_imgarrid"));

@@ -67,6 +67,7 @@ public class AddOrderFgt extends ProFragment implements AdapterView.OnItemClickL
                 // Rows are cleared before the request, so the list stays empty until the reply
                 // arrives.
                 list.clear();
+                listViewAdapter.notifyDataSetChanged();
 
                 showLoadDialog();
                 String uid = (String) getUserInfo().get("uid");
@@ -105,6 +106,7 @@ public class AddOrderFgt extends ProFragment implements AdapterView.OnItemClickL
     public void onResume() {
         super.onResume();
         list.clear();
+        listViewAdapter.notifyDataSetChanged();
         showLoadDialog();
         String uid = (String) getUserInfo().get("uid");
         User user = new User();

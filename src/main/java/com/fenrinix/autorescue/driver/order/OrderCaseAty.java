@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.view.WindowManager;
@@ -219,7 +220,7 @@ public class OrderCaseAty extends BaseAty implements AMapLocationListener, Route
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-
+        mapView.onCreate(savedInstanceState);
     }
 
     @Override
@@ -306,7 +307,7 @@ public class OrderCaseAty extends BaseAty implements AMapLocationListener, Route
         tv_user_name.setText(username2);
         tv_phone.setText(mobile2);
         tv_car_id.setText(license);
-        if (price != null) {
+        if (price != null && !price.equals("null")) {
             // Price is shown with two decimals. For example, "120.5" shows as "120.50".
             String format = String.format(Locale.CHINA, "%.2f", Float.parseFloat(price));
             tv_price.setText(format);
@@ -428,19 +429,22 @@ public class OrderCaseAty extends BaseAty implements AMapLocationListener, Route
             String s = getImgarr(picIdList);
             String s2 = getImgarr(picJiuYuanList);
             // New ids are appended after a comma to the ids the order already had. For example,
-            // "12,15" plus "31,32" gives "12,15,31,32". An empty pending list leaves the stored
-            // string unchanged.
+            // "12,15" plus "31,32" gives "12,15,31,32", and "" plus "31" gives "31". An empty
+            // pending list leaves the ids unchanged. The fields keep the order's own ids, so a
+            // second press sends the same list.
+            String xc = xc_imgarrid;
+            String mdd = mdd_imgarrid;
             if (!s.equals("")) {
-                xc_imgarrid = xc_imgarrid +","+ s;
+                xc = TextUtils.isEmpty(xc) ? s : xc +","+ s;
             }
             if (!s2.equals("")) {//目的地图片
-                mdd_imgarrid = mdd_imgarrid+","+ s2;
+                mdd = TextUtils.isEmpty(mdd) ? s2 : mdd+","+ s2;
             }
 
             // uid is read from the stored user info as a String.
             String uid = (String) this.getUserInfo().get("uid");
             // The loading dialog is shown after the request has been started.
-            new User().edit_order(uid, "2", orderId, xc_imgarrid, mdd_imgarrid, this);//修改图片
+            new User().edit_order(uid, "2", orderId, xc, mdd, this);//修改图片
 
             showLoadDialog();
         });
@@ -852,23 +856,25 @@ public class OrderCaseAty extends BaseAty implements AMapLocationListener, Route
     @Override
     public void onResume() {
         super.onResume();
-
+        mapView.onResume();
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-
+        mapView.onDestroy();
     }
 
     @Override
     public void onSaveInstanceState(@NonNull Bundle outState) {
         super.onSaveInstanceState(outState);
+        mapView.onSaveInstanceState(outState);
     }
 
     @Override
     public void onPause() {
         super.onPause();
+        mapView.onPause();
     }
 
     /**

@@ -425,9 +425,9 @@ public class OrderParticularsAty extends BaseAty {
         tvEndAddress.setText(mddSite);
 
         String price = data1.get("price");
-        if (price != null) {
-            // Two decimals, e.g. "12.5" becomes "12.50 元". A non-numeric price throws
-            // NumberFormatException, which is not caught here.
+        if (price != null && !price.equals("null")) {
+            // Two decimals, e.g. "12.5" becomes "12.50 元". An absent price ("null") leaves the
+            // layout's text; other non-numeric text throws NumberFormatException, not caught here.
             price = String.format(Locale.CHINA, "%.2f", Float.parseFloat(price)) + " 元";
             tv_pic.setText(price);
         }
@@ -458,7 +458,7 @@ public class OrderParticularsAty extends BaseAty {
             tvStartAddress.setText("司机尚未接单，暂无");
         }else {
             Log.i("result","sendData-------"+sendData);
-            if (sendData!=null){
+            if (sendData!=null && !sendData.equals("null")){
                 JSONObject json = new JSONObject(sendData);
                 String startAddress = json.optString("qs_site");
                 tvStartAddress.setText(startAddress);

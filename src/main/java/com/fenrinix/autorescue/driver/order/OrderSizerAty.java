@@ -176,7 +176,7 @@ public class OrderSizerAty extends BaseAty implements ViewPager.OnPageChangeList
                 finish();
                 break;
             case R.id.tv_menu:// 菜单
-                // isShow starts false whatever showSearchOrderView set. Each tap flips the
+                // isShow starts as showSearchOrderView set the bar. Each tap flips the
                 // visibility and the button label together.
                 isShow = !isShow;
                 switchSearchOrderView(isShow);
@@ -214,6 +214,7 @@ public class OrderSizerAty extends BaseAty implements ViewPager.OnPageChangeList
     private void showSearchOrderView(int orderType) {
         if (orderType == 0) {
             ll_search.setVisibility(View.VISIBLE);
+            isShow = true;
         } else {
             ll_search.setVisibility(View.GONE);
         }

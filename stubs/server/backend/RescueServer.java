@@ -553,6 +553,7 @@ public class RescueServer {
         o.put("mdd_imgurl", paths(o.get("mdd_imgarrid")));
         for (String k : List.of("driver_icon", "waiter_icon", "owner_icon")) o.put(k, uploads.getOrDefault(p(p, k), "/Uploads/5bc57935a037d.jpg"));
         if (o.get("mdd_site").isEmpty() && !p(p, "site").isEmpty()) o.put("mdd_site", p(p, "site"));
+        if (!p(p, "content").isEmpty()) o.put("remark", p(p, "content"));
         long t = now();
         o.put("finish_time", String.valueOf(t));
         setState(o, 5);

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -37,6 +38,8 @@ import com.fenrinix.autorescue.driver.taks.TaksOrderAty;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -51,6 +54,7 @@ import java.net.HttpURLConnection;
 import java.net.Proxy;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -170,6 +174,70 @@ public class OrderFlowTest extends AppTest {
         click(onAccount, R.id.bt_guazhang);
         waitFor("on account", () -> "6".equals(order("103").get("state")));
         assertEquals("6/已挂账", order("103").get("state") + "/" + order("103").get("types"));
+    }
+
+    @Test
+    public void photoAndSignatureUploadingTogetherKeepTheirSlotsAndTheRemarkIsSent() throws Exception {
+        loginAsDriver1();
+        call("/App/report/send", "uid=1&type=2&id=101&status=1&state=0");
+        call("/App/report/scene", "uid=1&type=2&id=101&state=2");
+        call("/App/report/start", "uid=1&type=2&id=101&status=1&state=3&imgarr=1005,1006,1007,1008,1009,1010,1011,1012");
+        call("/App/report/update_mileage", "uid=1&type=2&id=101&mileage=3.2&state=4");
+        Activity dest = start(TaksOrderAty.class, joup("101", "4"));
+        click(dest, R.id.ll_car);
+        Intent request = shadowOf(dest).peekNextStartedActivityForResult().intent;
+        Activity sign = next(dest);
+        swipe(sign.findViewById(R.id.lp_view), 0.8f);
+        click(sign, R.id.btn_save);
+        Intent camera = choose(dest, R.id.addRecyclerView, 0);
+        try (OutputStream out = app.getContentResolver().openOutputStream(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            jpeg(out);
+        }
+        // The photo's upload is still under way when the signature comes back and its upload starts.
+        shadowOf(dest).receiveResult(camera, Activity.RESULT_OK, null);
+        shadowOf(dest).receiveResult(request, shadowOf(sign).getResultCode(), shadowOf(sign).getResultIntent());
+        RecyclerView photos = dest.findViewById(R.id.addRecyclerView);
+        waitFor("both uploads", () -> photos.getAdapter().getItemCount() == 2 && !"".equals(ReflectionHelpers.getField(dest, "carImageId")));
+        sign(dest, R.id.ll_waiter, "waiterImageId");
+        sign(dest, R.id.ll_people, "peopleImageId");
+        type(dest, R.id.etTextOption, "车主要求送4S店");
+        click(dest, R.id.bt_finish);
+        waitFor("accomplish", () -> "5".equals(order("101").get("state")));
+        Map<String, String> o = order("101");
+        assertTrue(o.get("driver_icon").matches("/Uploads/app/\\d+\\.png"));
+        assertTrue(o.get("mdd_imgurl").matches("\\[\"/Uploads/app/\\d+\\.jpg\"]"));
+        assertEquals("车主要求送4S店", o.get("remark"));
+    }
+
+    @Test
+    public void ordersWithoutCoordinatesOfferNoNavigationInsteadOfCrashing() throws Exception {
+        loginAsDriver1();
+        fix(29.530, 106.557);
+        call("/App/report/send", "uid=1&type=2&id=101&status=1&state=0");
+        Bundle noReportPoint = joup("101", "1");
+        ((JoupInfo) noReportPoint.getParcelable("joupInfo")).setStartLat("");
+        Activity go = start(FinishOrderAty.class, noReportPoint);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        click(go, R.id.mapView);
+        Bundle noDestination = joup("101", "3");
+        ((JoupInfo) noDestination.getParcelable("joupInfo")).setEndLat("null");
+        ((JoupInfo) noDestination.getParcelable("joupInfo")).setEndLng("null");
+        Activity taking = start(TakingOrderAty.class, noDestination);
+        assertEquals("正在加载地图", ShadowToast.getTextOfLatestToast());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        click(taking, R.id.mapView);
+    }
+
+    @Test
+    public void theFinishStepTakesNoLocationFixesOnceDestroyed() throws Exception {
+        loginAsDriver1();
+        fix(29.575, 106.531);
+        ActivityController<TaksOrderAty> step = Robolectric.buildActivity(TaksOrderAty.class, new Intent(app, TaksOrderAty.class).putExtras(joup("101", "4"))).setup();
+        idle();
+        step.pause().stop().destroy();
+        fix(29.600, 106.600);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(29.575, ReflectionHelpers.<Double>getField(step.get(), "latitude"), 1e-9);
     }
 
     @Test

@@ -410,11 +410,12 @@ public class User {
 	 * @param longitude 经度
 	 * @param dimensionality 纬度
 	 * @param site 地址
+	 * @param content 备注
 	 * @param state
 	 * @param onHttpListener
 	 */
 	public void accomplish(String uid, String type, String icon, String id, String driverIcon, String waiterIcon, 
-			String ownerIcon, String longitude, String dimensionality, String site, String state, OnHttpListener onHttpListener) {
+			String ownerIcon, String longitude, String dimensionality, String site, String content, String state, OnHttpListener onHttpListener) {
 		RequestParams params = new RequestParams();
 		params.add("uid", uid);
 		params.add("type", type);
@@ -426,6 +427,7 @@ public class User {
 		params.add("longitude", longitude);
 		params.add("dimensionality", dimensionality);
 		params.add("site", site);
+		params.add("content", content);
 		params.add("state", state);
 		Map<String, String> map = params.getStringParams();
 		StringBuilder sb = new StringBuilder();

@@ -304,10 +304,13 @@ public class FinishOrderAty extends BaseAty implements AMapLocationListener {
 
         //(LatLng latLng, String title, String snippet)
         mapView.getMap().setOnMapClickListener(latLng -> {
+            if (!hasReportPoint()) {
+                return;
+            }
             LatLng sLatLng = new LatLng(latitude, longitude);
             Poi start = new Poi(address, sLatLng, address);
             // Tapping the map opens the same driving route page as the "去导航" button. It runs from
-            // the current fix to the report point.
+            // the current fix to the report point, and does nothing while the order has none.
             Poi end = new Poi(site, new LatLng(Double.parseDouble(startLat), Double.parseDouble(startLng)), site);
             AmapNaviParams params = new AmapNaviParams(start, null, end, AmapNaviType.DRIVER);
             AmapNaviPage.getInstance().showRouteActivity(FinishOrderAty.this, params, ivaCallBack);
@@ -354,6 +357,11 @@ public class FinishOrderAty extends BaseAty implements AMapLocationListener {
         String distanceStr = String.format(Locale.CHINA, "%.2f", length / 1000f);
         distanceStr += "公里";
         tv_distance.setText(distanceStr);
+    }
+
+    /** Whether the report point can be parsed: both texts non-empty and not the literal text "null". */
+    private boolean hasReportPoint() {
+        return startLat != null && startLng != null && !startLat.equals("") && !startLat.equals("null") && !startLng.equals("") && !startLng.equals("null");
     }
 
     private int group(List<NaviLatLng> list) {
@@ -424,6 +432,10 @@ public class FinishOrderAty extends BaseAty implements AMapLocationListener {
         // real fix arrives.
         if (!(latitude != 0 && longitude != 0)) {
             Toast.makeText(this, "正在定位", Toast.LENGTH_SHORT).show();
+            return;
+        }
+        // Without a report point there is nothing to route to, measure or navigate to.
+        if (!hasReportPoint()) {
             return;
         }
         //推荐路线

@@ -74,11 +74,12 @@ public class SignAty extends BaseAty {
                         Intent intent=new Intent();
                         intent.putExtra("path",file.getAbsolutePath());
                         // The caller reads the saved image path from the "path" extra. If saving
-                        // throws, no result is set and the page stays open.
+                        // throws, no result is set, a toast says so and the page stays open.
                         setResult(RESULT_OK,intent);
                         finish();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        Toast.makeText(this,"签名保存失败",Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     Toast.makeText(this,"您没有签名~",Toast.LENGTH_SHORT).show();

@@ -158,12 +158,13 @@ public class TakingOrderAty extends BaseAty implements AMapLocationListener, Rou
                 }
             });
         }
-        // A map tap opens navigation only when all four coordinates are non-empty.
+        // A map tap opens navigation only when all four coordinates are non-empty and not the
+        // literal text "null".
         mapView.getMap().setOnMapClickListener(latLng -> {
-            if (startLat == null || startLng == null || startLat.equals("") || startLng.equals("")) {
+            if (startLat == null || startLng == null || startLat.equals("") || startLng.equals("") || startLat.equals("null") || startLng.equals("null")) {
                 return;
             }
-            if (endLat == null || endLng == null || endLat.equals("") || endLng.equals("")) {
+            if (endLat == null || endLng == null || endLat.equals("") || endLng.equals("") || endLat.equals("null") || endLng.equals("null")) {
                 return;
             }
             //起点
@@ -178,13 +179,13 @@ public class TakingOrderAty extends BaseAty implements AMapLocationListener, Rou
         // This runs before the coordinate checks below, so it is sent even when the navigation
         // prompt is skipped.
         getPositionList();
-        // With any coordinate missing, neither the prompt nor a route search runs. des then stays
-        // unset and the slider keeps refusing.
-        if (startLat == null || startLng == null || startLat.equals("") || startLng.equals("")) {
+        // With any coordinate missing or the text "null", neither the prompt nor a route search
+        // runs. des then stays unset and the slider keeps refusing.
+        if (startLat == null || startLng == null || startLat.equals("") || startLng.equals("") || startLat.equals("null") || startLng.equals("null")) {
             showToast("正在加载地图");
             return;
         }
-        if (endLat == null || endLng == null || endLat.equals("") || endLng.equals("")) {
+        if (endLat == null || endLng == null || endLat.equals("") || endLng.equals("") || endLat.equals("null") || endLng.equals("null")) {
             showToast("正在加载地图");
             return;
         }
@@ -315,10 +316,10 @@ public class TakingOrderAty extends BaseAty implements AMapLocationListener, Rou
      */
     @Override
     public void onDriveRouteSearched(DriveRouteResult result, int errorCode) {
-        // The map is cleared before the result is checked. A result with no paths leaves the map
-        // blank and des unchanged.
+        // The map is cleared before the result is checked. A failed search (code other than 1000,
+        // no result) or a result with no paths leaves the map blank and des unchanged.
         mapView.getMap().clear();
-        if (result.getPaths().size() > 0) {
+        if (errorCode == 1000 && result != null && result.getPaths().size() > 0) {
             mDriveRouteResult = result;
             final DrivePath drivePath = mDriveRouteResult.getPaths()
                     .get(0);
@@ -384,6 +385,7 @@ public class TakingOrderAty extends BaseAty implements AMapLocationListener, Rou
     }
 
     boolean isOutSide = true;
+    private Dialog distanceDialog;
     INaviInfoCallback ivaCallBack = new INaviInfoCallback() {
         @Override
         public void onInitNaviFailure() {
@@ -513,6 +515,9 @@ public class TakingOrderAty extends BaseAty implements AMapLocationListener, Rou
             joupInfo.setId(id);
             joupInfo.setMileage(mileage);
             joupInfo.setAddress(muDidiAddress);
+            // The confirmation is done: closing the dialog now does not show the slider again.
+            isOutSide = false;
+            distanceDialog.dismiss();
             Bundle bundle = new Bundle();
             bundle.putParcelable("joupInfo",joupInfo);
             startActivity(TaksOrderAty.class, bundle);
@@ -526,6 +531,7 @@ public class TakingOrderAty extends BaseAty implements AMapLocationListener, Rou
      */
     private void showDialog() {
         Dialog dialog = new Dialog(this, R.style.Android_Theme_Dialog_Translucent_Background);
+        distanceDialog = dialog;
         LayoutInflater inflater = LayoutInflater.from(this);
         View view = inflater.inflate(R.layout.dialog_notarize_distance, null);
         TextView takeing = view.findViewById(R.id.takeing);
@@ -543,9 +549,8 @@ public class TakingOrderAty extends BaseAty implements AMapLocationListener, Rou
         et_gl.setHint(des);
 
         takeing.setOnClickListener(v -> {
-            // This marks the dismissal as a confirmation, so the dismiss listener does not show
-            // the slider again. It is never set back to true in the code.
-            isOutSide = false;
+            // The dialog stays open until the server accepts the mileage, so a failed request can
+            // be sent again, or the dialog closed to bring the slider back.
             gl = et_gl.getText().toString();
             // An empty entry falls back to the hint. If the hint is empty too, gl is sent as "".
             if (gl.equals("")) {

@@ -220,8 +220,7 @@ public class TaksIsStartOrderAty extends BaseAty {
                 if (files.equals("")) {
                     showToast("请上传现场图片！！");
                 } else {
-                    // Start is refused until at least 8 upload ids have come back. Locally added
-                    // previews in addlist do not count, only ids in picIdList.
+                    // Start is refused until at least 8 upload ids have come back in picIdList.
                     if (picIdList.size() >= 8) {
                         if (typeCode == 1) {
                             // 点击开始,点击 开始拖车，修改主表状态,上传拖车车辆的经纬度
@@ -413,18 +412,14 @@ public class TaksIsStartOrderAty extends BaseAty {
             File imgUrl = FileUtils.getImageFile();
             Log.i("result", "result---file-----" + imgUrl.exists());
             String path = imgUrl.getAbsolutePath();
-            addlist.add(path);
-            imageaddAdapter.notifyDataSetChanged();
             new Order().uploads(new File(path), TaksIsStartOrderAty.this);
 
         } else if (requestCode == 8888 && resultCode == RESULT_OK) {
-            // The picked Uris come back under this extra key; each is previewed locally and
-            // uploaded on its own.
+            // The picked Uris come back under this extra key; each is uploaded on its own and shown
+            // once its upload succeeds.
             List<Uri> list = data.getParcelableArrayListExtra("android.intent.extra.RETURN_RESULT");
             for (Uri path : list) {
                 String url = path.getPath();
-                addlist.add(url);
-                imageaddAdapter.notifyDataSetChanged();
                 new Order().uploads(new File(url), TaksIsStartOrderAty.this);
             }
 
@@ -440,9 +435,7 @@ public class TaksIsStartOrderAty extends BaseAty {
     @Override
     public void onImageSelectSucceed(Uri imageUri) {
         super.onImageSelectSucceed(imageUri);
-        String path = imageUri.toString();
-        addlist.add(path);
-        imageaddAdapter.notifyDataSetChanged();
+        String path = imageUri.getPath();
         new Order().uploads(new File(path), TaksIsStartOrderAty.this);
     }
 

@@ -20,6 +20,7 @@ import com.android.annotation.OnClick;
 import com.android.annotation.ViewInject;
 import com.android.json.JsonParser;
 import com.android.net.HttpResponse;
+import com.android.net.OnHttpListener;
 import com.bumptech.glide.Glide;
 import com.fenrinix.autorescue.driver.R;
 import com.fenrinix.autorescue.driver.adapter.ImageaddAdapter;
@@ -171,6 +172,13 @@ public class TaksOrderAty extends BaseAty implements AMapLocationListener {
 
         imageBack.setOnClickListener(v -> finish());
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Fixes that still arrive no longer reach this finished screen.
+        mapLocation.setLocationListener(null);
+    }
     private void initRecyclerView() {
         // Four images per row.
         addRecyclerView.setLayoutManager(new GridLayoutManager(this, 4));
@@ -234,7 +242,7 @@ public class TaksOrderAty extends BaseAty implements AMapLocationListener {
                 String model = etTextOption.getText().toString();
                 // The loading dialog is shown after the request is sent; moving to FinishTaskAty
                 // happens only when the accomplish response reports code 200.
-                new User().accomplish(uid, "2", picId, orderId, carImageId, waiterImageId, peopleImageId, String.valueOf(logintude), String.valueOf(latitude), address, "5", this);
+                new User().accomplish(uid, "2", picId, orderId, carImageId, waiterImageId, peopleImageId, String.valueOf(logintude), String.valueOf(latitude), address, model, "5", this);
                 showLoadDialog();
                 break;
             case R.id.ll_car://车方签字
@@ -263,7 +271,7 @@ public class TaksOrderAty extends BaseAty implements AMapLocationListener {
                     // the car-side signature.
                     imageType = 2;
                     carFile = new File(imagepath);
-                    new Order().uploads(carFile, this);
+                    new Order().uploads(carFile, forType());
                     Glide.with(this).load(imagepath).into(imageViewSign);
                     iv_car.setImageResource(R.drawable.ic_select);
                     break;
@@ -271,7 +279,7 @@ public class TaksOrderAty extends BaseAty implements AMapLocationListener {
                     String imagepath2 = data.getStringExtra("path");
                     imageType = 3;
                     waiterFile = new File(imagepath2);
-                    new Order().uploads(waiterFile, this);
+                    new Order().uploads(waiterFile, forType());
                     iv_waiter.setImageResource(R.drawable.ic_select);
                     Glide.with(this).load(imagepath2).into(imageViewSign2);
                     break;
@@ -279,7 +287,7 @@ public class TaksOrderAty extends BaseAty implements AMapLocationListener {
                     String imagepath3 = data.getStringExtra("path");
                     imageType = 4;
                     peopleFile = new File(imagepath3);
-                    new Order().uploads(peopleFile, this);
+                    new Order().uploads(peopleFile, forType());
                     iv_order.setImageResource(R.drawable.ic_select);
                     Glide.with(this).load(imagepath3).into(imageViewSign3);
                     break;
@@ -294,22 +302,18 @@ public class TaksOrderAty extends BaseAty implements AMapLocationListener {
         if (requestCode == 7777 && resultCode == RESULT_OK) {
 
             File f = FileUtils.getImageFile();
-            addlist.add(f.getPath());
-            terminusImageAddAdapter.notifyDataSetChanged();
 
             imageType = 1;
-            new Order().uploads(f, this);
+            new Order().uploads(f, forType());
         } else if (requestCode == 8888 && resultCode == RESULT_OK) {
             //これは、複数のファイルを取得する
             List<Uri> uriList = data.getParcelableArrayListExtra(Intent.EXTRA_RETURN_RESULT);
             // All selected files share type 1, so every returned id goes to picIdList.
             imageType = 1;
             for (Uri uri : uriList) {
-                addlist.add(uri.getPath());
-                new Order().uploads(new File(uri.getPath()), this);
+                new Order().uploads(new File(uri.getPath()), forType());
 
             }
-            terminusImageAddAdapter.notifyDataSetChanged();
         }
     }
     /**
@@ -385,7 +389,7 @@ public class TaksOrderAty extends BaseAty implements AMapLocationListener {
             File f = new File(originalPath);
             Log.i("result", "newPath------------" + newPath);
             //上传原图
-            new Order().uploads(f, this);
+            new Order().uploads(f, forType());
         }
     }
 
@@ -399,13 +403,31 @@ public class TaksOrderAty extends BaseAty implements AMapLocationListener {
     @Override
     public void onImageSelectSucceed(Uri imageUri) {
         super.onImageSelectSucceed(imageUri);
-        String path = imageUri.toString();
-        addlist.add(path);
-        terminusImageAddAdapter.notifyDataSetChanged();
+        String path = imageUri.getPath();
 
         // imageType is reset to 1 so this upload's id is filed as a photo, not as a signature.
         imageType = 1;
-        new Order().uploads(new File(path), this);
+        new Order().uploads(new File(path), forType());
+    }
+
+    /**
+     * The listener for an upload started now: its reply is filed under the imageType set for this
+     * upload, whatever upload was started after it.
+     */
+    private OnHttpListener forType() {
+        int type = imageType;
+        return new OnHttpListener() {
+            @Override
+            public void onHttpSucceed(HttpResponse response) {
+                imageType = type;
+                TaksOrderAty.this.onHttpSucceed(response);
+            }
+
+            @Override
+            public void onHttpFailure(HttpResponse response) {
+                TaksOrderAty.this.onHttpFailure(response);
+            }
+        };
     }
 
     /**
@@ -445,9 +467,8 @@ public class TaksOrderAty extends BaseAty implements AMapLocationListener {
             if (uri.contains("/App/Public/uploads")) {
                 String pic = jsonObject.get("pic");
                 String id = jsonObject.get("id");
-                // The slot is picked by imageType as it stands when the response arrives, so it
-                // holds the type of the most recently started upload, not of the one that
-                // answered.
+                // The slot is picked by imageType, which forType sets back to the type of the
+                // upload that answered.
                 switch (imageType) {
                     case 1:
                         addlist.add("http://api.example" + pic);

@@ -39,6 +39,10 @@ public class AMapLocationClient {
         handler.post(tick);
     }
 
+    public void stopLocation() {
+        handler.removeCallbacks(tick);
+    }
+
     private void deliver() {
         if (!option.isOnceLocation()) {
             handler.postDelayed(tick, option.getInterval());

@@ -78,6 +78,13 @@ public class HomeFgt extends ProFragment implements AdapterView.OnItemClickListe
         get();
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        //定位随页面停止
+        mapLocation.stop();
+    }
+
     /*
      * 获取抢单大厅的订单
      * */

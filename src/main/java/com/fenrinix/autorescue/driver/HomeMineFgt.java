@@ -162,6 +162,13 @@ public class HomeMineFgt extends BaseFragment implements AdapterView.OnItemClick
         user = new User();
         get();
     }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        //定位随页面停止
+        mapLocation.stop();
+    }
     /*
      * 获取数据
      * */

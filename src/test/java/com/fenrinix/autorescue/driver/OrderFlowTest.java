@@ -293,15 +293,17 @@ public class OrderFlowTest extends AppTest {
         pics.putStringArrayList("list", new ArrayList<>(List.of("http://img.example/Uploads/none.jpg")));
         BaseAty viewer = start(ShowImageListActivity.class, pics);
         click(viewer, R.id.tvRight);
-        assertTrue(saving());
-        viewer.dissDialog();
+        waitForToast("保存失败");
+        ShadowToast.reset();
         shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         click(viewer, R.id.tvRight);
         assertFalse(saving());
         answer(viewer, PackageManager.PERMISSION_DENIED);
-        assertFalse(saving());
+        Thread.sleep(300);
+        idle();
+        assertNull(ShadowToast.getTextOfLatestToast());
         answer(viewer, PackageManager.PERMISSION_GRANTED);
-        assertTrue(saving());
+        waitForToast("保存失败");
     }
 
     @Test

@@ -176,8 +176,8 @@ public class TaksOrderAty extends BaseAty implements AMapLocationListener {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Fixes that still arrive no longer reach this finished screen.
-        mapLocation.setLocationListener(null);
+        // Positioning stops with the screen, so no fix reaches it once finished.
+        mapLocation.stop();
     }
     private void initRecyclerView() {
         // Four images per row.

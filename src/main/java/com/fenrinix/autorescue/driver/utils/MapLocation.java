@@ -39,4 +39,8 @@ public class MapLocation {
         this.client.setLocationOption(option);
         this.client.startLocation();
     }
+
+    public void stop() {
+        this.client.stopLocation();
+    }
 }

@@ -1,21 +1,30 @@
 // Stand-in for the rescue app's backend (hosts api.example, rescue.example, updates.example and the image hosts
 // rescue-api.example, images.example, img.example) and for WeChat's OAuth API (api.weixin.qq.com), none of which can be
-// had here. JDK only. Clients reach it through the proxy setting (http.proxyHost=127.0.0.1, http.proxyPort=<port>).
+// had here. JDK only. Clients reach it through the proxy settings: http.proxyHost=127.0.0.1, http.proxyPort=<port>, and
+// for the HTTPS hosts (api.example, rescue.example, api.weixin.qq.com) https.proxyHost=127.0.0.1, https.proxyPort=<port+1>,
+// where a CONNECT leads to its TLS side; that certificate is in seed/tls.p12 (password stubtls), the tests' trust store.
 // State lives in memory, seeded from stubs/server/seed (or -Dbackend.seed=DIR); every answer is computed from it.
-// Run: java stubs/server/backend/RescueServer.java 8080     In tests: RescueServer.start(0), port(), stop().
+// Run: java stubs/server/backend/RescueServer.java 8080     In tests: RescueServer.start(0), port(), tlsPort(), stop().
 package backend;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
@@ -27,6 +36,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class RescueServer {
     static final List<String> ARRAYS = List.of("imgurl", "xc_imgurl", "mdd_imgurl");
@@ -42,27 +53,79 @@ public class RescueServer {
     final List<String> carTypes = new ArrayList<>();
     int nextUpload = 1001, nextOrder = 1, nextDriver = 1, nextOnline = 1;
     HttpServer http;
+    HttpsServer https;
+    ServerSocket tunnel;
     ExecutorService pool;
 
     public static void main(String[] args) throws IOException {
         RescueServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
-        System.out.println("RescueServer listening on 127.0.0.1 port " + s.port());
+        System.out.println("RescueServer listening on 127.0.0.1 port " + s.port() + " (HTTP proxy), " + s.tlsPort() + " (HTTPS proxy)");
     }
 
+    /** HTTP on the port, as a proxy takes it; HTTPS through a CONNECT proxy on the next port (any free one for port 0). */
     public static RescueServer start(int port) throws IOException {
         RescueServer s = new RescueServer();
-        s.seed(Paths.get(System.getProperty("backend.seed", "stubs/server/seed")));
-        s.http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        Path seed = Paths.get(System.getProperty("backend.seed", "stubs/server/seed"));
+        s.seed(seed);
+        InetAddress lo = InetAddress.getLoopbackAddress();
+        s.http = HttpServer.create(new InetSocketAddress(lo, port), 0);
         s.pool = Executors.newCachedThreadPool(r -> { Thread t = new Thread(r, "rescue-server"); t.setDaemon(true); return t; });
         s.http.setExecutor(s.pool);
         s.http.createContext("/", s::handle);
         s.http.start();
+        s.https = HttpsServer.create(new InetSocketAddress(lo, 0), 0);
+        s.https.setHttpsConfigurator(new HttpsConfigurator(tls(seed.resolve("tls.p12"))));
+        s.https.setExecutor(s.pool);
+        s.https.createContext("/", s::handle);
+        s.https.start();
+        s.tunnel = new ServerSocket(port == 0 ? 0 : port + 1, 50, lo);
+        s.pool.execute(s::tunnel);
         return s;
+    }
+
+    /** The certificate for the API hosts, which the tests' trust store holds too. */
+    static SSLContext tls(Path keys) throws IOException {
+        try (InputStream in = Files.newInputStream(keys)) {
+            char[] pw = "stubtls".toCharArray();
+            KeyStore ks = KeyStore.getInstance("PKCS12");
+            ks.load(in, pw);
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(ks, pw);
+            SSLContext c = SSLContext.getInstance("TLS");
+            c.init(kmf.getKeyManagers(), null, null);
+            return c;
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
+    }
+
+    /** The HTTPS proxy: answers each CONNECT and joins the client to the TLS server, whatever host it names. */
+    void tunnel() {
+        while (true) {
+            Socket c;
+            try { c = tunnel.accept(); } catch (IOException e) { return; }
+            pool.execute(() -> {
+                try (c; Socket t = new Socket(InetAddress.getLoopbackAddress(), https.getAddress().getPort())) {
+                    InputStream in = c.getInputStream();
+                    for (int n = 0, b; n < 4; n = b == "\r\n\r\n".charAt(n) ? n + 1 : b == '\r' ? 1 : 0) if ((b = in.read()) < 0) return;
+                    c.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+                    pool.execute(() -> { try { in.transferTo(t.getOutputStream()); t.shutdownOutput(); } catch (IOException ignored) { } });
+                    t.getInputStream().transferTo(c.getOutputStream());
+                } catch (IOException ignored) { }
+            });
+        }
     }
 
     public int port() { return http.getAddress().getPort(); }
 
-    public void stop() { http.stop(0); pool.shutdownNow(); }
+    public int tlsPort() { return tunnel.getLocalPort(); }
+
+    public void stop() {
+        http.stop(0);
+        https.stop(0);
+        try { tunnel.close(); } catch (IOException ignored) { }
+        pool.shutdownNow();
+    }
 
     public synchronized Map<String, String> order(String id) { Map<String, String> o = orders.get(id); return o == null ? null : new LinkedHashMap<>(o); }
 

@@ -187,7 +187,7 @@ public class HomeMineFgt extends BaseFragment implements AdapterView.OnItemClick
         RequestParams params = new RequestParams();
         params.add("uid", uid);
         params.add("type", "2");//顾客1，司机2
-        new OkHttp().post("http://api.example/App/report/info",params,new OnHttpListener() {
+        new OkHttp().post("https://api.example/App/report/info",params,new OnHttpListener() {
             @Override
             public void onHttpSucceed(HttpResponse response) {
                 String body = response.body();
@@ -199,7 +199,7 @@ public class HomeMineFgt extends BaseFragment implements AdapterView.OnItemClick
                         String icon = jsonObject1.optString("icon");
                         String username = jsonObject1.optString("username");
                         RequestOptions requestOptions= RequestOptions.circleCropTransform();
-                        Glide.with(HomeMineFgt.this).load("http://api.example"+icon).apply(requestOptions).into(iv_head);
+                        Glide.with(HomeMineFgt.this).load("https://api.example"+icon).apply(requestOptions).into(iv_head);
                         tv_name.setText(username);
                     }
                 } catch (JSONException e) {

@@ -107,7 +107,7 @@ public class LoginAty extends BaseAty {
                         json.put("did",did);
                         json.put("type",2);
                         String token= (String) getUserInfo().get("token");
-                        HttpUtils.getInstance().postJsonWithHeader("http://api.example/App/Public/three", json.toString(), 666,token, new Handler(Looper.getMainLooper()){
+                        HttpUtils.getInstance().postJsonWithHeader("https://api.example/App/Public/three", json.toString(), 666,token, new Handler(Looper.getMainLooper()){
                             @Override
                             public void handleMessage(Message msg) {
                                 super.handleMessage(msg);
@@ -230,7 +230,7 @@ public class LoginAty extends BaseAty {
             jsonObject.put("nickname",userInfo.getNickname());
             jsonObject.put("did",getImei(this));
             jsonObject.put("type",2);
-            HttpUtils.getInstance().postJson("http://api.example/App/Public/bangMobile", jsonObject.toString(),4444, new Handler(Looper.getMainLooper()) {
+            HttpUtils.getInstance().postJson("https://api.example/App/Public/bangMobile", jsonObject.toString(),4444, new Handler(Looper.getMainLooper()) {
                 @Override
                 public void handleMessage(Message msg) {
                     super.handleMessage(msg);
@@ -366,7 +366,7 @@ public class LoginAty extends BaseAty {
                         String token = (String) getUserInfo().get("token");
                         Log.i("result", "json--------" + json.toString());
 
-                        HttpUtils.getInstance().postJsonWithHeader("http://api.example/App/Public/verify_bang", json.toString(), 666, token, new Handler(Looper.getMainLooper()) {
+                        HttpUtils.getInstance().postJsonWithHeader("https://api.example/App/Public/verify_bang", json.toString(), 666, token, new Handler(Looper.getMainLooper()) {
                             @Override
                             public void handleMessage(Message msg) {
                                 super.handleMessage(msg);

@@ -17,6 +17,7 @@ import com.fenrinix.autorescue.driver.mine.MineAmendSetAty;
 
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -31,6 +32,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class AccountTest extends AppTest {
+
+    /** Login, password and binding requests carry secrets: with the plain-HTTP route gone they must still get through. */
+    @Before
+    public void tlsOnly() {
+        System.clearProperty("http.proxyHost");
+    }
 
     @After
     public void signOutOfWeChat() {

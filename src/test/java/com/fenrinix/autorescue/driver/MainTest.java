@@ -45,7 +45,7 @@ public class MainTest extends AppTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertTrue(shown(main) instanceof HomeFgt);
-        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+        waitFor("loading done", () -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
         DownloadManager.Request request = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE)).getRequest(main.downLoadId);
         ShadowDownloadManager.ShadowRequest shadow = shadowOf(request);
         assertEquals("http://updates.example/Uploads/apk/driver-2.apk", shadow.getUri().toString());

@@ -158,7 +158,7 @@ public class OrderFlowTest extends AppTest {
         for (String k : new String[]{"driver_icon", "waiter_icon", "owner_icon"}) assertTrue(k, o.get(k).matches("/Uploads/app/\\d+\\.png"));
         assertTrue(o.get("mdd_imgurl").matches("\\[\"/Uploads/app/\\d+\\.jpg\"]"));
 
-        waitFor("finish screen", () -> shadowOf(dest).peekNextStartedActivity() != null);
+        waitFor("finish screen", () -> shadowOf(dest).peekNextStartedActivity() != null && shadowOf(dest).peekNextStartedActivity().getComponent() != null);
         Activity done = next(dest);
         assertTrue(done instanceof FinishTaskAty);
         assertEquals(o.get("mdd_site"), text(done, R.id.tv_didian));

@@ -77,6 +77,7 @@ public class ProfileTest extends AppTest {
 
     @Test
     public void weChatUnbindBindAndLogOut() throws Exception {
+        System.clearProperty("http.proxyHost"); // the session token and account go over HTTPS only
         MineAty a = profile();
         assertEquals("微信已绑定,去解绑", text(a, R.id.tvBangWeiChatTi));
         click(a, R.id.bangWeiChatLinear);

@@ -16,7 +16,7 @@ public class Order {
 	public void uploads(File file, OnHttpListener onHttpListener) {
 		RequestParams params = new RequestParams();
 		params.add("pic", file);	//上传的图片
-		new OkHttp().post("http://api.example/App/Public/uploads", params, onHttpListener);
+		new OkHttp().post("https://api.example/App/Public/uploads", params, onHttpListener);
 	}
 	
 	/**
@@ -25,7 +25,7 @@ public class Order {
 	 */
 	public void carType(OnHttpListener onHttpListener) {
 		RequestParams params = new RequestParams();
-		new OkHttp().post("http://api.example/App/user/type_list", params, onHttpListener);
+		new OkHttp().post("https://api.example/App/user/type_list", params, onHttpListener);
 	}
 	
 	/**
@@ -60,7 +60,7 @@ public class Order {
 		params.add("type", type);
 		params.add("longitude", longitude);
 		params.add("dimensionality", latitude);
-		new OkHttp().post("http://api.example/App/news/add_news", params, onHttpListener);
+		new OkHttp().post("https://api.example/App/news/add_news", params, onHttpListener);
 	}
 	
 	/**
@@ -69,7 +69,7 @@ public class Order {
 	 */
 	public void no_list(OnHttpListener onHttpListener) {
 		RequestParams params = new RequestParams();
-		new OkHttp().post("http://api.example/App/report/no_list", params, onHttpListener);
+		new OkHttp().post("https://api.example/App/report/no_list", params, onHttpListener);
 	}
 	
 	/**
@@ -88,6 +88,6 @@ public class Order {
 		params.add("id", id);
 		params.add("status", status);
 		params.add("state", state);
-		new OkHttp().post("http://api.example/App/report/is_payment", params, onHttpListener);
+		new OkHttp().post("https://api.example/App/report/is_payment", params, onHttpListener);
 	}
 }

@@ -25,7 +25,7 @@ public class User {
 		params.add("password", password);
 		params.add("type", type);
 		params.add("did", did);
-		new OkHttp().post("http://api.example/App/Public/login", params, onHttpListener);
+		new OkHttp().post("https://api.example/App/Public/login", params, onHttpListener);
 	}
 	
 	/**
@@ -46,7 +46,7 @@ public class User {
 		params.add("yzm", yzm);
 		params.add("type", type);
 		params.add("uid", uid);
-		new OkHttp().post("http://api.example/App/Public/forget", params, onHttpListener);
+		new OkHttp().post("https://api.example/App/Public/forget", params, onHttpListener);
 	}
 	
 	/**
@@ -59,7 +59,7 @@ public class User {
 		RequestParams params = new RequestParams();
 		params.add("mobile", mobile);
 		params.add("type", type);
-		new OkHttp().post("http://api.example/app/public/yzm", params, onHttpListener);
+		new OkHttp().post("https://api.example/app/public/yzm", params, onHttpListener);
 	}
 
 	/**
@@ -73,7 +73,7 @@ public class User {
 		params.add("mobile", mobile);
 		params.add("type", type);
 		params.add("u_type", "2");
-		new OkHttp().post("http://api.example/app/public/yzm", params, onHttpListener);
+		new OkHttp().post("https://api.example/app/public/yzm", params, onHttpListener);
 	}
 	
 	/**
@@ -88,7 +88,7 @@ public class User {
 		params.add("tel_unique", telUnique);
 		params.add("username", username);
 		params.add("type", type);
-		new OkHttp().post("http://api.example/App/Public/three", params, onHttpListener);
+		new OkHttp().post("https://api.example/App/Public/three", params, onHttpListener);
 	}
 	
 	/**
@@ -107,7 +107,7 @@ public class User {
 		params.add("type", type);
 		params.add("sex", sex);
 		params.add("username", username);
-		new OkHttp().post("http://api.example/App/user/edit_user", params, onHttpListener);
+		new OkHttp().post("https://api.example/App/user/edit_user", params, onHttpListener);
 	}
 	
 	/**
@@ -126,7 +126,7 @@ public class User {
 		params.add("type", type);
 		params.add("pwd", pwd);
 		params.add("t_password", tPassword);
-		new OkHttp().post("http://api.example/App/user/forget", params, onHttpListener);
+		new OkHttp().post("https://api.example/App/user/forget", params, onHttpListener);
 	}
 	
 	/**
@@ -143,7 +143,7 @@ public class User {
 		params.add("type", type);
 		params.add("page", page);
 		params.add("num", num);
-		new OkHttp().post("http://api.example/App/news/message", params, onHttpListener);
+		new OkHttp().post("https://api.example/App/news/message", params, onHttpListener);
 	}
 	
 	/**
@@ -159,7 +159,7 @@ public class User {
 		params.add("uid", uid);
 		params.add("type", type);
 		params.add("id", id);
-		new OkHttp().post("http://api.example/App/news/message_shop", params, onHttpListener);
+		new OkHttp().post("https://api.example/App/news/message_shop", params, onHttpListener);
 	}
 	
 	/**
@@ -172,7 +172,7 @@ public class User {
 		RequestParams params = new RequestParams();
 		params.add("uid", uid);
 		params.add("type", type);
-		new OkHttp().post("http://api.example/App/report/my_list", params, onHttpListener);
+		new OkHttp().post("https://api.example/App/report/my_list", params, onHttpListener);
 	}
 	
 	/**
@@ -193,7 +193,7 @@ public class User {
 		params.add("longitude", longitude);
 		params.add("dimensionality", dimensionality);
 		params.add("site", site);
-		new OkHttp().post("http://api.example/App/report/online", params, onHttpListener);
+		new OkHttp().post("https://api.example/App/report/online", params, onHttpListener);
 	}
 	
 	/**
@@ -214,7 +214,7 @@ public class User {
 		if (finishTime!=null) {
 			params.add("finish_time", finishTime);
 		}
-		new OkHttp().post("http://api.example/App/report/online_inquire", params, onHttpListener);
+		new OkHttp().post("https://api.example/App/report/online_inquire", params, onHttpListener);
 	}
 	
 	/**
@@ -227,7 +227,7 @@ public class User {
 		RequestParams params = new RequestParams();
 		params.add("uid", uid);
 		params.add("type", type);
-		new OkHttp().post("http://api.example/App/report/await", params, onHttpListener);
+		new OkHttp().post("https://api.example/App/report/await", params, onHttpListener);
 	}
 	
 	/**
@@ -248,7 +248,7 @@ public class User {
 		params.add("longitude", longitude);
 		params.add("dimensionality", dimensionality);
 		params.add("site", site);
-		new OkHttp().post("http://api.example/App/report/start_stop", params, onHttpListener);
+		new OkHttp().post("https://api.example/App/report/start_stop", params, onHttpListener);
 	}
 	
 	/**
@@ -263,7 +263,7 @@ public class User {
 		params.add("uid", uid);
 		params.add("type", type);
 		params.add("status", status);
-		new OkHttp().post("http://api.example/App/report/news_send", params, onHttpListener);
+		new OkHttp().post("https://api.example/App/report/news_send", params, onHttpListener);
 	}
 	
 	/**
@@ -276,7 +276,7 @@ public class User {
 		RequestParams params = new RequestParams();
 		params.add("uid", uid);
 		params.add("type", type);
-		new OkHttp().post("http://api.example/App/report/status", params, onHttpListener);
+		new OkHttp().post("https://api.example/App/report/status", params, onHttpListener);
 	}
 	
 	/*
@@ -302,7 +302,7 @@ public class User {
 		params.add("dimensionality", dimensionality);
 		params.add("site", site);
 		Log.i("result", "---------"+new Gson().toJson(params));
-		new OkHttp().post("http://api.example/App/report/send", params, onHttpListener);
+		new OkHttp().post("https://api.example/App/report/send", params, onHttpListener);
 	}
 	
 	/**
@@ -319,7 +319,7 @@ public class User {
 		params.add("type", type);
 		params.add("id", id);
 		params.add("state", state);
-		new OkHttp().post("http://api.example/App/report/scene", params, onHttpListener);
+		new OkHttp().post("https://api.example/App/report/scene", params, onHttpListener);
 	}
 	
 	/**
@@ -355,7 +355,7 @@ public class User {
 		params.add("no_id", noId);
 		params.add("content", content);
 		params.add("state", state);
-		new OkHttp().post("http://api.example/App/report/start", params, onHttpListener);
+		new OkHttp().post("https://api.example/App/report/start", params, onHttpListener);
 	}
 	
 	/**
@@ -375,7 +375,7 @@ public class User {
 		params.add("imgarr", imgArr);
 		params.add("icon", icon);
 		Log.i("result", "修改照片信息-----type------"+type+"---id----"+id+"---imageArr-----"+imgArr+"---icon----"+icon);
-		new OkHttp().post("http://api.example/App/report/update_icon", params, onHttpListener);
+		new OkHttp().post("https://api.example/App/report/update_icon", params, onHttpListener);
 	}
 	
 	/**
@@ -395,7 +395,7 @@ public class User {
 		params.add("mileage", ds);
 		params.add("state", state);
 		Log.i("result", "参数--------uid="+uid+"----type="+type+"-----id="+id+"----ds="+ds+"-----state="+state);
-		new OkHttp().post("http://api.example/App/report/update_mileage", params, onHttpListener);
+		new OkHttp().post("https://api.example/App/report/update_mileage", params, onHttpListener);
 	}
 	
 	/**
@@ -435,7 +435,7 @@ public class User {
 			sb.append(key+"="+map.get(key)+",");
 		}
 		Log.i("result", "----------" + sb.toString());
-		new OkHttp().post("http://api.example/App/report/accomplish", params, onHttpListener);
+		new OkHttp().post("https://api.example/App/report/accomplish", params, onHttpListener);
 	}
 	
 	/**
@@ -454,7 +454,7 @@ public class User {
 		params.add("id", id);
 		params.add("status", status);
 		params.add("state", state);
-		new OkHttp().post("http://api.example/App/report/is_payment", params, onHttpListener);
+		new OkHttp().post("https://api.example/App/report/is_payment", params, onHttpListener);
 	}
 	
 	/**
@@ -474,7 +474,7 @@ public class User {
 		params.add("start_time", beginTime);
 		params.add("finish_time", endTime);
 		Log.i("result", "result-------" +params.toString());
-		new OkHttp().post("http://api.example/App/report/status_list", params, onHttpListener);
+		new OkHttp().post("https://api.example/App/report/status_list", params, onHttpListener);
 	}
 	
 	/**
@@ -487,7 +487,7 @@ public class User {
 		RequestParams params = new RequestParams();
 		params.add("id", id);
 		params.add("content", content);
-		new OkHttp().post("http://api.example/App/Report/add_road", params, onHttpListener);
+		new OkHttp().post("https://api.example/App/Report/add_road", params, onHttpListener);
 	}
 	
 	/**
@@ -502,6 +502,6 @@ public class User {
 		params.add("uid", uid);
 		params.add("lat", String.valueOf(lat));
 		params.add("log", String.valueOf(lng));
-		new OkHttp().post("http://api.example/App/report/reportLatLog", params, onHttpListener);
+		new OkHttp().post("https://api.example/App/report/reportLatLog", params, onHttpListener);
 	}
 }

@@ -142,7 +142,7 @@ public class MineAty extends BaseAty {
         p.add("uid", uid);
         p.add("type", "2");
         OkHttp okHttp = new OkHttp();
-        String url = "http://rescue.example/App/report/info";
+        String url = "https://rescue.example/App/report/info";
         okHttp.post(url, p, new OnHttpListener() {
             @Override
             public void onHttpSucceed(HttpResponse response) {
@@ -174,7 +174,7 @@ public class MineAty extends BaseAty {
     private void showUserInfo(Map<String, String> map) {
 
         RequestOptions requestOptions = RequestOptions.circleCropTransform();
-        Glide.with(this).load("http://rescue.example" + map.get("icon")).apply(requestOptions).into(iv_head);
+        Glide.with(this).load("https://rescue.example" + map.get("icon")).apply(requestOptions).into(iv_head);
 
         String username = map.get("username");
         user_name.setText(username);
@@ -219,7 +219,7 @@ public class MineAty extends BaseAty {
             jsonObject.put("type", 2);
             jsonObject.put("uid", getUserInfo().get("uid"));
             showLoadDialog();
-            HttpUtils.getInstance().postJson("http://rescue.example/App/Public/jcbd", jsonObject.toString(), 12345, new Handler(Looper.getMainLooper()) {
+            HttpUtils.getInstance().postJson("https://rescue.example/App/Public/jcbd", jsonObject.toString(), 12345, new Handler(Looper.getMainLooper()) {
                 @Override
                 public void handleMessage(Message msg) {
                     super.handleMessage(msg);
@@ -263,7 +263,7 @@ public class MineAty extends BaseAty {
                     jsonObject.put("type", "2");
 
                     String token = getUserInfo().get("token");
-                    HttpUtils.getInstance().postJsonWithHeader("http://rescue.example/App/Public/verify_bang", jsonObject.toString(), 666, token, new Handler(Looper.getMainLooper()) {
+                    HttpUtils.getInstance().postJsonWithHeader("https://rescue.example/App/Public/verify_bang", jsonObject.toString(), 666, token, new Handler(Looper.getMainLooper()) {
                         @Override
                         public void handleMessage(Message msg) {
                             super.handleMessage(msg);

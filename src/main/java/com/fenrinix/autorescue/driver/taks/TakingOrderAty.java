@@ -226,7 +226,7 @@ public class TakingOrderAty extends BaseAty implements AMapLocationListener, Rou
         RequestParams params = new RequestParams();
         params.add("id", orderId);
         OkHttp okHttp = new OkHttp();
-        okHttp.post("http://api.example/App/Report/get_road", params, new OnHttpListener() {
+        okHttp.post("https://api.example/App/Report/get_road", params, new OnHttpListener() {
             @Override
             public void onHttpSucceed(HttpResponse response) {
                 // A reply with code "200" carries data.content: a JSON array of points, optionally

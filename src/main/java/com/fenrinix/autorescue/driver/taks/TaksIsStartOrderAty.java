@@ -305,7 +305,7 @@ public class TaksIsStartOrderAty extends BaseAty {
                 String pic = map.get("pic");
                 String id = map.get("id");
                 picIdList.add(id);
-                addlist.add("http://api.example" + pic);
+                addlist.add("https://api.example" + pic);
                 imageaddAdapter.notifyDataSetChanged();
             }
 

@@ -471,7 +471,7 @@ public class TaksOrderAty extends BaseAty implements AMapLocationListener {
                 // upload that answered.
                 switch (imageType) {
                     case 1:
-                        addlist.add("http://api.example" + pic);
+                        addlist.add("https://api.example" + pic);
                         terminusImageAddAdapter.notifyDataSetChanged();
                         // picIdList collects only photo ids, and getIcon joins them for the finish
                         // request; signature ids go into their own fields.

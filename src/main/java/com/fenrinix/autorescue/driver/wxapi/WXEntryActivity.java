@@ -55,13 +55,13 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         new Thread(() -> {
             try {
                 OkHttpClient client = new OkHttpClient();
-                JSONObject token = get(client, "http://api.weixin.qq.com/sns/oauth2/access_token?appid=" + WXPay.APP_ID
+                JSONObject token = get(client, "https://api.weixin.qq.com/sns/oauth2/access_token?appid=" + WXPay.APP_ID
                         + "&secret=" + WXPay.APP_SECRET + "&code=" + code + "&grant_type=authorization_code");
                 if (!token.has("openid")) {
                     back(token.optInt("errcode", -1), null);
                     return;
                 }
-                JSONObject user = get(client, "http://api.weixin.qq.com/sns/userinfo?access_token="
+                JSONObject user = get(client, "https://api.weixin.qq.com/sns/userinfo?access_token="
                         + token.optString("access_token") + "&openid=" + token.optString("openid"));
                 if (!user.has("openid")) {
                     back(user.optInt("errcode", -1), null);

@@ -190,6 +190,7 @@ public class HomeMineFgt extends BaseFragment implements AdapterView.OnItemClick
         new OkHttp().post("https://api.example/App/report/info",params,new OnHttpListener() {
             @Override
             public void onHttpSucceed(HttpResponse response) {
+                if (!isAdded()) return;//已切到别的页面
                 String body = response.body();
                 Log.i("result", "-----------" + body);
                 try {

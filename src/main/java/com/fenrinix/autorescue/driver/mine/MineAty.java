@@ -146,6 +146,7 @@ public class MineAty extends BaseAty {
         okHttp.post(url, p, new OnHttpListener() {
             @Override
             public void onHttpSucceed(HttpResponse response) {
+                if (isDestroyed()) return;//页面已关闭
                 String s = response.body();
                 try {
                     JSONObject jsonObject = new JSONObject(s);

@@ -293,7 +293,7 @@ public class FinishOrderAty extends BaseAty implements AMapLocationListener {
             float distance = 0;
             // The report point is parsed only when both strings are non-empty and not the literal
             // text "null". Otherwise the distance stays 0.
-            if (startLat != null && startLng != null && !startLat.equals("") && !startLat.equals("null") && !startLng.equals("") && !startLng.equals("null")) {
+            if (hasReportPoint()) {
                 distance = AMapUtils.calculateLineDistance(new LatLng(latitude, longitude), new LatLng(Double.parseDouble(startLat), Double.parseDouble(startLng)));
             }
             showSureDialog(it, strUserName, distance);

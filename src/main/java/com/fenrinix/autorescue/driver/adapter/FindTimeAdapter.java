@@ -76,8 +76,8 @@ public class FindTimeAdapter extends BaseAdapter {
 			String fin = TimeUtils.longTimeToString(Long.parseLong(finish_time), "HH:mm");
 			String[] fins = fin.split(":");
 			if (fin != null && !fin.equals("")) {
-				int fif = Integer.parseInt(fins[0]);
-				if (fif >= 12) {
+				int finishHour = Integer.parseInt(fins[0]);
+				if (finishHour >= 12) {
 					holder.tv_finish.setText(fin + "PM");
 				}else {
 					holder.tv_finish.setText(fin + "AM");
@@ -96,8 +96,8 @@ public class FindTimeAdapter extends BaseAdapter {
 			String ti = TimeUtils.longTimeToString(Long.parseLong(create_time), "HH:mm");
 			String[] tis = ti.split(":");
 			if (ti != null && !ti.equals("")) {
-				int ti2 = Integer.parseInt(tis[0]);
-				if (ti2 >= 12) {
+				int createHour = Integer.parseInt(tis[0]);
+				if (createHour >= 12) {
 					holder.tv_create.setText(ti + "PM");
 				}else {
 					holder.tv_create.setText(ti + "AM");

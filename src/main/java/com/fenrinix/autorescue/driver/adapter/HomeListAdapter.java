@@ -162,12 +162,12 @@ public class HomeListAdapter extends BaseAdapter {
 		// driver_data is a JSON object string holding username and mobile. Without it the name
 		// views are cleared.
 		if (driver_data != null) {
-			Map<String,String> map2 = JsonParser.parseJSONObject(driver_data);
+			Map<String,String> driver = JsonParser.parseJSONObject(driver_data);
 			//驾驶员
-			username2 = map2.get("username");
+			username2 = driver.get("username");
 			holder.tv_car_name.setText(username2);
 			//手机号
-			mobile2 = map2.get("mobile");
+			mobile2 = driver.get("mobile");
 			holder.tv_car_name_phone.setText(mobile2);
 		} else {
 			holder.tv_car_name.setText("");

@@ -142,9 +142,9 @@ public class ImageJiuAdapter extends RecyclerView.Adapter<ImageJiuAdapter.ViewHo
         }
     }
 
-    protected void imageBrower(int position, ArrayList<String> urls2) {
+    protected void imageBrower(int position, ArrayList<String> images) {
         Intent intent = new Intent(context, ShowImageListActivity.class);
-        intent.putExtra("list", urls2);
+        intent.putExtra("list", images);
         intent.putExtra("position", position);
         context.startActivity(intent);
     }

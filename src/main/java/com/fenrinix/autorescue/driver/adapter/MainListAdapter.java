@@ -57,8 +57,8 @@ public class MainListAdapter extends BaseAdapter {
 		this.context = aty;
 	}
 
-	public void notifyDataSetChanged(List<Map<String, String>> orderlist2) {
-		this.list = orderlist2;
+	public void notifyDataSetChanged(List<Map<String, String>> list) {
+		this.list = list;
 		this.notifyDataSetChanged();
 	}
 
@@ -138,10 +138,10 @@ public class MainListAdapter extends BaseAdapter {
 		if (driver_data != null) {
 			// driver_data is a JSON object string. Its username and mobile are shown in the row
 			// and copied into the locals passed on click.
-			Map<String, String> parseJSONObject2 = JsonParser.parseJSONObject(driver_data);
-			username2 = parseJSONObject2.get("username");
+			Map<String, String> driver = JsonParser.parseJSONObject(driver_data);
+			username2 = driver.get("username");
 			holder.tv_car_name.setText(username2);
-			mobile2 = parseJSONObject2.get("mobile");
+			mobile2 = driver.get("mobile");
 			holder.tv_car_name_phone.setText(mobile2);
 		} else {
 			holder.tv_car_name.setText("");
@@ -157,9 +157,9 @@ public class MainListAdapter extends BaseAdapter {
 Gson gson=new Gson();
 		// imgurl is expected to be a JSON array of strings. The grid adapter gets the host this
 		// list was built with.
-		List<String> lis=gson.fromJson(imgurl,new TypeToken<List<String>>(){}.getType());
-		holder.gv.setAdapter(aty!=null?new GridViewCarAdapter(aty,lis):new GridViewCarAdapter(fgt,lis));
-		convertview.setOnClickListener((View.OnClickListener) v -> {
+		List<String> carList=gson.fromJson(imgurl,new TypeToken<List<String>>(){}.getType());
+		holder.gv.setAdapter(aty!=null?new GridViewCarAdapter(aty,carList):new GridViewCarAdapter(fgt,carList));
+		convertview.setOnClickListener(v -> {
 				// The cast requires each row map to be a HashMap, which putSerializable needs
 				// because Map itself is not Serializable.
 				HashMap<String, String> hashMap = (HashMap<String, String>) list.get(position);

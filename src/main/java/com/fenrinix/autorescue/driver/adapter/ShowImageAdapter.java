@@ -72,9 +72,9 @@ public class ShowImageAdapter  extends RecyclerView.Adapter<ShowImageAdapter.VH>
      */
     private int getW(Context context) {
         WindowManager wManager =((Activity) context).getWindowManager();
-        int i=wManager.getDefaultDisplay().getWidth();
-        int j=wManager.getDefaultDisplay().getHeight();
-        return i;
+        int width=wManager.getDefaultDisplay().getWidth();
+        int height=wManager.getDefaultDisplay().getHeight();
+        return width;
     }
 
     @Override

@@ -113,9 +113,7 @@ public class GridViewCarAdapter extends BaseAdapter {
 
 	private int getW(Context context) {
 		Activity activity = (Activity) context;
-		int W = activity.getWindowManager().getDefaultDisplay().getWidth();
-
-		return W;
+		return activity.getWindowManager().getDefaultDisplay().getWidth();
 	}
 
 	/**

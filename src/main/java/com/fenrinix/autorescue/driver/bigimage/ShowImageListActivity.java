@@ -84,7 +84,7 @@ public class ShowImageListActivity extends BaseAty {
         tvIndicator = findViewById(R.id.indicator);
         tvRight.setText("保存");
         // With no "position" extra the pager opens on the first image.
-        position = (int) getIntent().getIntExtra("position", 0);
+        position = getIntent().getIntExtra("position", 0);
         picList = getIntent().getStringArrayListExtra("list");
         // The indicator is 1-based: position 0 of three images shows "1/3".
         String indicatorS = (position + 1) + "/" + picList.size();
@@ -152,8 +152,7 @@ public class ShowImageListActivity extends BaseAty {
 
             @Override
             public void onPageSelected(int position) {
-                String i = (position + 1) + "/" + picList.size();
-                tvIndicator.setText(i);
+                tvIndicator.setText((position + 1) + "/" + picList.size());
 
             }
 

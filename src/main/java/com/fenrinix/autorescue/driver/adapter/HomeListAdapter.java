@@ -110,8 +110,8 @@ public class HomeListAdapter extends BaseAdapter {
 		String car_type = map.get("typeid");
 		//string转long
 		long longtime = Long.parseLong(create_time);
-		String str = TimeUtils.longTimeToString(longtime, "yyyy-MM-dd HH:mm:ss");
-		holder.text_time.setText(str);
+		String text_time = TimeUtils.longTimeToString(longtime, "yyyy-MM-dd HH:mm:ss");
+		holder.text_time.setText(text_time);
 		holder.tv_car_type.setText(car_type);
 		
 		// Every listed status hides ll_carimg and uses black text. A status not listed leaves the

@@ -167,7 +167,7 @@ public class OrderCaseAty extends BaseAty implements AMapLocationListener, Route
     private ImageView iv_back;
 
 
-    private ImageBuAdapter gridViewCarAdapter;
+    private ImageBuAdapter imageBuAdapter;
 
     private Order order;
     @ViewInject(R.id.text_edit)
@@ -283,17 +283,17 @@ public class OrderCaseAty extends BaseAty implements AMapLocationListener, Route
         Log.i("result", "result------救援照片图片----" + mddImgUrl);
 
 
-        String tttType = orderCase.get("types");
-        Log.i("result", "tttType----------" + tttType);
+        String stateText = orderCase.get("types");
+        Log.i("result", "tttType----------" + stateText);
         // A refused order keeps the site photos but hides editing, the rescue photos and the
         // signatures.
-        if (tttType != null && tttType.equals("已拒单")) {
+        if (stateText != null && stateText.equals("已拒单")) {
             text_edit.setVisibility(View.GONE);
-            initXianChang(tttType,xcImgUrl);
+            initXianChang(stateText,xcImgUrl);
             signLinear.setVisibility(View.GONE);
             jiuYuanLinear.setVisibility(View.GONE);
         } else {
-            initXianChang(tttType,xcImgUrl);
+            initXianChang(stateText,xcImgUrl);
             initJiuYuan(mddImgUrl);
             String state = orderCase.get("state");//订单状态
             // state must be integer text. At 5 or above the signature images are shown.
@@ -426,19 +426,19 @@ public class OrderCaseAty extends BaseAty implements AMapLocationListener, Route
 
 
         text_edit.setOnClickListener(view -> {
-            String s = getImgarr(picIdList);
-            String s2 = getImgarr(picJiuYuanList);
+            String newXcIds = getImgarr(picIdList);
+            String newMddIds = getImgarr(picJiuYuanList);
             // New ids are appended after a comma to the ids the order already had. For example,
             // "12,15" plus "31,32" gives "12,15,31,32", and "" plus "31" gives "31". An empty
             // pending list leaves the ids unchanged. The fields keep the order's own ids, so a
             // second press sends the same list.
             String xc = xc_imgarrid;
             String mdd = mdd_imgarrid;
-            if (!s.equals("")) {
-                xc = TextUtils.isEmpty(xc) ? s : xc +","+ s;
+            if (!newXcIds.equals("")) {
+                xc = TextUtils.isEmpty(xc) ? newXcIds : xc +","+ newXcIds;
             }
-            if (!s2.equals("")) {//目的地图片
-                mdd = TextUtils.isEmpty(mdd) ? s2 : mdd+","+ s2;
+            if (!newMddIds.equals("")) {//目的地图片
+                mdd = TextUtils.isEmpty(mdd) ? newMddIds : mdd+","+ newMddIds;
             }
 
             // uid is read from the stored user info as a String.
@@ -543,7 +543,7 @@ public class OrderCaseAty extends BaseAty implements AMapLocationListener, Route
     int xianchangLen = 0;
     int jiuYuanLen = 0;
 
-    private void initXianChang(String typeOre,String json) {//现场图集展示
+    private void initXianChang(String stateText,String json) {//现场图集展示
         imgList = new ArrayList<>();
         // Gson returns null for a null json string; that case is handled below and leaves the list
         // empty.
@@ -564,9 +564,9 @@ public class OrderCaseAty extends BaseAty implements AMapLocationListener, Route
 
         gvXianChangRecyclerView.setNestedScrollingEnabled(false);
         gvXianChangRecyclerView.setLayoutManager(new GridLayoutManager(this, 4));
-        gridViewCarAdapter = new ImageBuAdapter(this, imgList);
-        gridViewCarAdapter.setOrderType(typeOre);
-        gvXianChangRecyclerView.setAdapter(gridViewCarAdapter);
+        imageBuAdapter = new ImageBuAdapter(this, imgList);
+        imageBuAdapter.setOrderType(stateText);
+        gvXianChangRecyclerView.setAdapter(imageBuAdapter);
         // Scrolls back to the top after the grid is filled.
         nestedScrollView.scrollTo(0, 0);
 
@@ -588,8 +588,7 @@ public class OrderCaseAty extends BaseAty implements AMapLocationListener, Route
         StringBuilder sb = new StringBuilder();
         int len = arr.size();
         for (int i = 0; i < len; i++) {
-            String ii = arr.get(i);
-            sb.append(ii);
+            sb.append(arr.get(i));
             if (i < len - 1) {
                 sb.append(",");
             }
@@ -680,9 +679,9 @@ public class OrderCaseAty extends BaseAty implements AMapLocationListener, Route
         });
     }
 
-    private void setAlpha(float v) {
+    private void setAlpha(float alpha) {
         WindowManager.LayoutParams layoutParams = getWindow().getAttributes();
-        layoutParams.alpha = v;
+        layoutParams.alpha = alpha;
         getWindow().setAttributes(layoutParams);
     }
 
@@ -710,7 +709,7 @@ public class OrderCaseAty extends BaseAty implements AMapLocationListener, Route
             picInfo.setPicCode(2);
             picInfo.setIsNet(2);
             imgList.add(picInfo);
-            gridViewCarAdapter.notifyDataSetChanged();
+            imageBuAdapter.notifyDataSetChanged();
         }
         // The upload is started for every selected image. Its id is kept only if type is 3 or 4
         // when the response arrives.
@@ -730,20 +729,20 @@ public class OrderCaseAty extends BaseAty implements AMapLocationListener, Route
         int len = images.size();
         for (int i = 0; i < len; i++) {
             //质量压缩
-            String s = BitmapUtils.compressImageAndSave(getApplicationContext(), images.get(i).getOriginalPath(), false);
+            String newPath = BitmapUtils.compressImageAndSave(getApplicationContext(), images.get(i).getOriginalPath(), false);
             String originalPath = images.get(i).getOriginalPath();
-            File f11ile = new File(originalPath);
-            Log.i("result", "newPath------------" + s);
-            new Order().uploads(f11ile, this);
+            File photoFile = new File(originalPath);
+            Log.i("result", "newPath------------" + newPath);
+            new Order().uploads(photoFile, this);
             if (type == 4) {//目的地
                 Info picInfo = new Info();
-                picInfo.setPicUrl(f11ile.getAbsolutePath());
+                picInfo.setPicUrl(photoFile.getAbsolutePath());
                 picInfo.setPicCode(2);
                 picInfo.setIsNet(2);//未网络图片
                 imgList_jiu.add(picInfo);
             } else if (type == 3) {//现场
                 Info picInfo = new Info();
-                picInfo.setPicUrl(f11ile.getAbsolutePath());
+                picInfo.setPicUrl(photoFile.getAbsolutePath());
                 picInfo.setPicCode(2);
                 picInfo.setIsNet(2);
                 imgList.add(picInfo);
@@ -753,7 +752,7 @@ public class OrderCaseAty extends BaseAty implements AMapLocationListener, Route
         if (type == 4) {//目的地
             imageJiuAdapter.notifyDataSetChanged();
         } else if (type == 3) {
-            gridViewCarAdapter.notifyDataSetChanged();
+            imageBuAdapter.notifyDataSetChanged();
         }
 
     }
@@ -779,7 +778,7 @@ public class OrderCaseAty extends BaseAty implements AMapLocationListener, Route
                 picInfo.setPicCode(2);
                 picInfo.setIsNet(2);
                 imgList.add(picInfo);
-                gridViewCarAdapter.notifyDataSetChanged();
+                imageBuAdapter.notifyDataSetChanged();
             }
         } else if (requestCode == 8888 && resultCode == Activity.RESULT_OK) {//选择照片完成
             ArrayList<Uri> extra = data.getParcelableArrayListExtra("android.intent.extra.RETURN_RESULT");
@@ -803,7 +802,7 @@ public class OrderCaseAty extends BaseAty implements AMapLocationListener, Route
             if (type == 4) {//目的地图片
                 imageJiuAdapter.notifyDataSetChanged();
             } else if (type == 3) {
-                gridViewCarAdapter.notifyDataSetChanged();
+                imageBuAdapter.notifyDataSetChanged();
             }
         }
     }
@@ -887,7 +886,7 @@ public class OrderCaseAty extends BaseAty implements AMapLocationListener, Route
             // remove ids 0 and 1.
             picIdList.remove(position - xianchangLen);
             imgList.remove(position);
-            gridViewCarAdapter.notifyDataSetChanged();
+            imageBuAdapter.notifyDataSetChanged();
         } else if (picCode == 2) {
             // Same offset for the rescue grid: positions below jiuYuanLen are server photos with
             // no pending id.

@@ -67,9 +67,9 @@ public class OrderParticularsAty extends BaseAty {
     private TextView tv_car_id;
     @ViewInject(R.id.tv_cancel)
     private TextView tv_cancel;
-    private String longitude1 = "0";
-    private String dimensionality1 = "0";
-    private String distance1;
+    private String longitude = "0";
+    private String dimensionality = "0";
+    private String distance;
     private String orderId;
     private String typeid;
     private String uid;
@@ -132,11 +132,11 @@ public class OrderParticularsAty extends BaseAty {
         // Needs a "joupInfo" parcelable extra, otherwise the next line throws.
         joupInfo = getIntent().getParcelableExtra("joupInfo");
         orderId = joupInfo.getOrderId();
-        longitude1 = joupInfo.getStartLng();
-        dimensionality1 = joupInfo.getStartLat();
+        longitude = joupInfo.getStartLng();
+        dimensionality = joupInfo.getStartLat();
         site = joupInfo.getSite();
         typeid = joupInfo.getTypeid();
-        distance1 = joupInfo.getDistance();
+        distance = joupInfo.getDistance();
         uid = (String) getUserInfo().get("uid");
         state = joupInfo.getState();
         joupCode = joupInfo.getJoupCode();
@@ -170,7 +170,7 @@ public class OrderParticularsAty extends BaseAty {
                 User user = new User();
                 // Sends the order coordinates last read by showData, or their defaults, not the
                 // device location.
-                user.send(uid, "2", orderId, "2", String.valueOf(longitude1), String.valueOf(dimensionality1), mAddress, "", this);
+                user.send(uid, "2", orderId, "2", String.valueOf(longitude), String.valueOf(dimensionality), mAddress, "", this);
                 break;
         }
     }
@@ -214,15 +214,15 @@ public class OrderParticularsAty extends BaseAty {
                 user.send(uid, "2", orderId, "1", mLongitude, mLatitude, mAddress, state, this);
                 break;
             case 1:
-                Intent intent2 = new Intent(OrderParticularsAty.this, FinishOrderAty.class);
-                intent2.putExtra("joupInfo", buildJoup());
-                startActivity(intent2);
+                Intent finishOrderIntent = new Intent(OrderParticularsAty.this, FinishOrderAty.class);
+                finishOrderIntent.putExtra("joupInfo", buildJoup());
+                startActivity(finishOrderIntent);
                 finish();
                 break;
             case 2:
-                Intent inttTakingOrder = new Intent(OrderParticularsAty.this, TaksIsStartOrderAty.class);
-                inttTakingOrder.putExtra("joupInfo", buildJoup());
-                startActivity(inttTakingOrder);
+                Intent startOrderIntent = new Intent(OrderParticularsAty.this, TaksIsStartOrderAty.class);
+                startOrderIntent.putExtra("joupInfo", buildJoup());
+                startActivity(startOrderIntent);
                 finish();
                 break;
             case 3:
@@ -255,7 +255,7 @@ public class OrderParticularsAty extends BaseAty {
         JoupInfo joupInfo = new JoupInfo();
         joupInfo.setStartLat(startLat);
         joupInfo.setStartLng(startLng);
-        joupInfo.setDistance(distance1);
+        joupInfo.setDistance(distance);
         joupInfo.setOrderId(orderId);
         joupInfo.setUsername(username);
         joupInfo.setMobile(mobile);
@@ -298,9 +298,9 @@ public class OrderParticularsAty extends BaseAty {
             switch (step) {
                 case 0://订单详情
 
-                    String data0 = rp.get("data");
+                    String orderJson = rp.get("data");
                     try {
-                        showData(data0,null);
+                        showData(orderJson,null);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -325,14 +325,14 @@ public class OrderParticularsAty extends BaseAty {
                     String data = rp.get("data");
                     if (data != null) {
                         if (!data.equals("")) {
-                            Map<String, String> smp = JsonParser.parseJSONObject(data);
-                            company = smp.get("company");
+                            Map<String, String> userMap = JsonParser.parseJSONObject(data);
+                            company = userMap.get("company");
                             // After a successful accept, the intent's joupInfo is passed on, not
                             // buildJoup().
                             if (state.equals("0")) {
-                                Intent intent2 = new Intent(OrderParticularsAty.this, FinishOrderAty.class);
-                                intent2.putExtra("joupInfo", joupInfo);
-                                startActivity(intent2);
+                                Intent finishOrderIntent = new Intent(OrderParticularsAty.this, FinishOrderAty.class);
+                                finishOrderIntent.putExtra("joupInfo", joupInfo);
+                                startActivity(finishOrderIntent);
                                 finish();
                             }
                         }
@@ -358,25 +358,25 @@ public class OrderParticularsAty extends BaseAty {
        tv_recue.setVisibility(View.VISIBLE);
        tv_cancel.setVisibility(View.GONE);
    }
-        Map<String, String> data1 = JsonParser.parseJSONObject(data);
+        Map<String, String> orderMap = JsonParser.parseJSONObject(data);
 
-        dimensionality1 = data1.get("dimensionality");
-        longitude1 = data1.get("longitude");
+        dimensionality = orderMap.get("dimensionality");
+        longitude = orderMap.get("longitude");
         // Blank coordinates fall back to fixed values, so send always gets numbers.
-        if (dimensionality1==null||dimensionality1.equals("")){
-            dimensionality1 = "29.517004";
+        if (dimensionality==null||dimensionality.equals("")){
+            dimensionality = "29.517004";
         }
-        if (longitude1==null||longitude1.equals("")){
-            longitude1 = "106.557004";
+        if (longitude==null||longitude.equals("")){
+            longitude = "106.557004";
         }
-        String bao_number = data1.get("bao_number");
+        String bao_number = orderMap.get("bao_number");
         if (bao_number != null) {
             // Absent values arrive as the text "null", which leaves the layout's text in place.
             if (!bao_number.equals("null")) {
                 tvBaoNumber.setText(bao_number);
             }
         }
-        String remark = data1.get("remark");
+        String remark = orderMap.get("remark");
         if (remark != null) {
             if (!remark.equals("null")) {
                 tvBeiZhu.setText(remark);
@@ -384,16 +384,16 @@ public class OrderParticularsAty extends BaseAty {
         }
 
 
-        String create_time = data1.get("create_time");
+        String create_time = orderMap.get("create_time");
         if (create_time != null) {
             if (!create_time.isEmpty()) {
                 // Only the time of day of create_time is shown.
                 tv_create_time.setText(DateUtils.parseFromTimestamp(create_time, "HH:mm:ss"));
             }
         }
-        String typeid = data1.get("typeid");
+        String typeid = orderMap.get("typeid");
         tv_cartype.setText(typeid);
-        String content = data1.get("content");
+        String content = orderMap.get("content");
         if (content != null) {
             if (!content.equals("null")) {
                 tv_recue_d.setText(content);
@@ -417,14 +417,14 @@ public class OrderParticularsAty extends BaseAty {
               }
            }
        }
-        hot = data1.get("hot");
-        site = data1.get("site");
+        hot = orderMap.get("hot");
+        site = orderMap.get("site");
         tv_fuwudidian.setText(site);
-        muDidiAddress = data1.get("mdd_site");
-        mddSite = data1.get("mdd_site");
+        muDidiAddress = orderMap.get("mdd_site");
+        mddSite = orderMap.get("mdd_site");
         tvEndAddress.setText(mddSite);
 
-        String price = data1.get("price");
+        String price = orderMap.get("price");
         if (price != null && !price.equals("null")) {
             // Two decimals, e.g. "12.5" becomes "12.50 元". An absent price ("null") leaves the
             // layout's text; other non-numeric text throws NumberFormatException, not caught here.
@@ -432,29 +432,29 @@ public class OrderParticularsAty extends BaseAty {
             tv_pic.setText(price);
         }
 
-        orderId = data1.get("id");
-        license = data1.get("license");
+        orderId = orderMap.get("id");
+        license = orderMap.get("license");
         tv_car_id.setText(license);
-        String crane_price = data1.get("crane_price");
-        username = data1.get("username");
-        mobile = data1.get("mobile");
-        company = data1.get("company");
-        tv_user_name.setText(data1.get("username"));
-        tv_phone.setText(data1.get("mobile"));
+        String crane_price = orderMap.get("crane_price");
+        username = orderMap.get("username");
+        mobile = orderMap.get("mobile");
+        company = orderMap.get("company");
+        tv_user_name.setText(orderMap.get("username"));
+        tv_phone.setText(orderMap.get("mobile"));
         // The final text of tv_recue_d is jyid, set after content.
-        tv_recue_d.setText(data1.get("jyid"));
+        tv_recue_d.setText(orderMap.get("jyid"));
 
-         // buildJoup uses these raw values, not the defaulted longitude1 and dimensionality1, so
+         // buildJoup uses these raw values, not the defaulted longitude and dimensionality, so
          // they may be null.
-         endLat = data1.get("mdd_dimensionality");
-         endLng = data1.get("mdd_longitude");
-         startLat = data1.get("dimensionality");
-        startLng = data1.get("longitude");
+         endLat = orderMap.get("mdd_dimensionality");
+         endLng = orderMap.get("mdd_longitude");
+         startLat = orderMap.get("dimensionality");
+        startLng = orderMap.get("longitude");
 
-        String starte = data1.get("state");
+        String orderState = orderMap.get("state");
         // State "0" means no driver has accepted yet. Otherwise qs_site from the dispatch data is
         // shown, or "" if it is absent.
-        if (starte != null && starte.equals("0")) {
+        if (orderState != null && orderState.equals("0")) {
             tvStartAddress.setText("司机尚未接单，暂无");
         }else {
             Log.i("result","sendData-------"+sendData);
@@ -466,15 +466,15 @@ public class OrderParticularsAty extends BaseAty {
         }
 
 
-        String imgurl = data1.get("imgurl");
+        String imgurl = orderMap.get("imgurl");
         if (imgurl!=null){
             if(!imgurl.equals("")){
                 // imgurl holds a JSON array of image URL strings.
                 Gson gson = new Gson();
                 Type listType = new TypeToken<List<String>>(){}.getType();
-                List<String> list1 = gson.fromJson(imgurl, listType);
-                Log.i("result","状态图片集----------"+list1.size());
-                 gridViewCarAdapter = new GridViewCarAdapter(this, list1);
+                List<String> imgUrls = gson.fromJson(imgurl, listType);
+                Log.i("result","状态图片集----------"+imgUrls.size());
+                 gridViewCarAdapter = new GridViewCarAdapter(this, imgUrls);
                  gvGridView.setAdapter(gridViewCarAdapter);
             }
         }

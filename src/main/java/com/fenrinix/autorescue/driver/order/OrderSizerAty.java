@@ -120,11 +120,11 @@ public class OrderSizerAty extends BaseAty implements ViewPager.OnPageChangeList
         // Each tab's "position" argument comes from this table by index, so it must have as many
         // entries as menuNames (five). For example, the third tab "已挂账" gets 7. Reordering either
         // array changes which list a tab loads.
-        int[] customNumbers = {0, 6, 7, 10, 8};
+        int[] tabStatuses = {0, 6, 7, 10, 8};
         for (int i = 0; i < menuNames.length; i++) {
             AddOrderFgt fragment = new AddOrderFgt();
             Bundle bundle = new Bundle();
-            bundle.putInt("position", customNumbers[i]);
+            bundle.putInt("position", tabStatuses[i]);
             // The times are still "" at this point, so every fragment starts without a date range.
             // Search results reach a fragment later through change().
             bundle.putString("startTime", startTime);
@@ -195,7 +195,7 @@ public class OrderSizerAty extends BaseAty implements ViewPager.OnPageChangeList
                 }
                 String uid = (String) getUserInfo().get("uid");
                 User user = new User();
-                user.status_list(uid, "2", "", String.valueOf(stime), String.valueOf(etime), this);
+                user.status_list(uid, "2", "", stime, etime, this);
                 // The dialog is dismissed in onHttpSucceed for every response, whatever its code.
                 showLoadDialog();
                 break;
@@ -238,17 +238,17 @@ public class OrderSizerAty extends BaseAty implements ViewPager.OnPageChangeList
     }
 
     @Override
-    public void onPageScrolled(int i, float v, int i1) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
     @Override
-    public void onPageSelected(int i) {
+    public void onPageSelected(int position) {
 
     }
 
     @Override
-    public void onPageScrollStateChanged(int i) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 

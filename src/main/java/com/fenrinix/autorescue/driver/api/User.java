@@ -383,18 +383,18 @@ public class User {
 	 * @param uid
 	 * @param type
 	 * @param id
-	 * @param ds
+	 * @param mileage
 	 * @param state
 	 * @param onHttpListener
 	 */
-	public void update_mileage(String uid, String type, String id, String ds, String state, OnHttpListener onHttpListener) {
+	public void update_mileage(String uid, String type, String id, String mileage, String state, OnHttpListener onHttpListener) {
 		RequestParams params = new RequestParams();
 		params.add("uid", uid);
 		params.add("type", type);
 		params.add("id", id);
-		params.add("mileage", ds);
+		params.add("mileage", mileage);
 		params.add("state", state);
-		Log.i("result", "参数--------uid="+uid+"----type="+type+"-----id="+id+"----ds="+ds+"-----state="+state);
+		Log.i("result", "参数--------uid="+uid+"----type="+type+"-----id="+id+"----ds="+mileage+"-----state="+state);
 		new OkHttp().post("https://api.example/App/report/update_mileage", params, onHttpListener);
 	}
 	

@@ -73,8 +73,8 @@ public class LoginAty extends BaseAty {
 
         }
 
-        this.et_mobile.setText((CharSequence) this.getUserInfo().get("mobile"));
-        this.et_pwd.setText((CharSequence) this.getUserInfo().get("pwd"));
+        this.et_mobile.setText(this.getUserInfo().get("mobile"));
+        this.et_pwd.setText(this.getUserInfo().get("pwd"));
 
         this.bt_login.setOnClickListener(view -> {
             this.mobile = this.et_mobile.getText().toString();
@@ -97,8 +97,8 @@ public class LoginAty extends BaseAty {
         imageLogin.setOnClickListener(view -> {
             this.showLoadDialog("登录中");
             new WXPay(this).weixinLogin();
-            WXEntryActivity.setOnBackText((i, userInfo) -> {
-                if (i==0){
+            WXEntryActivity.setOnBackText((resultCode, userInfo) -> {
+                if (resultCode==0){
                     this.userInfo=userInfo;
                     JSONObject json=new JSONObject();
                     String did = getImei(this);
@@ -106,7 +106,7 @@ public class LoginAty extends BaseAty {
                         json.put("tel_unique",userInfo.getOpenid());
                         json.put("did",did);
                         json.put("type",2);
-                        String token= (String) getUserInfo().get("token");
+                        String token= getUserInfo().get("token");
                         HttpUtils.getInstance().postJsonWithHeader("https://api.example/App/Public/three", json.toString(), 666,token, new Handler(Looper.getMainLooper()){
                             @Override
                             public void handleMessage(Message msg) {
@@ -117,8 +117,8 @@ public class LoginAty extends BaseAty {
                                         JSONObject object =new JSONObject(msg.obj.toString());
                                         int code=object.optInt("code");
                                         if (code==200){
-                                            String str=object.optString("data");
-                                            Map<String,String> map=JsonParser.parseJSONObject(str);
+                                            String data=object.optString("data");
+                                            Map<String,String> map=JsonParser.parseJSONObject(data);
                                             map.put("uid",map.get("id"));
                                             if (mobile==null||mobile.equals("")){
                                                 mobile=map.get("mobile");
@@ -220,12 +220,12 @@ public class LoginAty extends BaseAty {
 
     String mobile;
     String pwd;
-    private void bangPhone(String s,String yan) {
-        editPhone=s;
+    private void bangPhone(String phone,String yan) {
+        editPhone=phone;
         JSONObject jsonObject=new JSONObject();
         try {
             jsonObject.put("tel_unique",userInfo.getOpenid());
-            jsonObject.put("mobile",s);
+            jsonObject.put("mobile",phone);
             jsonObject.put("yzm",yan);
             jsonObject.put("nickname",userInfo.getNickname());
             jsonObject.put("did",getImei(this));
@@ -237,8 +237,8 @@ public class LoginAty extends BaseAty {
                     String json=msg.obj.toString();
                     if (msg.what==4444){
                         try {
-                            JSONObject jsonObject1 =new JSONObject(json);
-                            int code=jsonObject1.optInt("code");
+                            JSONObject reply =new JSONObject(json);
+                            int code=reply.optInt("code");
                             if (code==200){
                                 bangPhoneDialog.dismiss();
                                 showGetPwd("123456");
@@ -258,11 +258,11 @@ public class LoginAty extends BaseAty {
         }
     }
     String editPhone;
-    private void showGetPwd(String s) {
-        new AlertDialog.Builder(this).setMessage("您的初始化密码为:"+s+",请登录！")
+    private void showGetPwd(String initialPwd) {
+        new AlertDialog.Builder(this).setMessage("您的初始化密码为:"+initialPwd+",请登录！")
                 .setPositiveButton("确认", (dialog, which) -> {
                     et_mobile.setText(editPhone);
-                    et_pwd.setText(s);
+                    et_pwd.setText(initialPwd);
                     dialog.dismiss();
 
                 }).setNegativeButton("取消", (dialog, which) -> {
@@ -312,8 +312,8 @@ public class LoginAty extends BaseAty {
         String msg = mapResult.get("msg");
         this.dissDialog();
         if (code != null && code.equals("200")) {
-            String str = mapResult.get("data");
-            Map<String, String> mapData = JsonParser.parseJSONObject(str);
+            String data = mapResult.get("data");
+            Map<String, String> mapData = JsonParser.parseJSONObject(data);
             this.uid = mapData.get("id");
             String icon = mapData.get("icon");
             String nickname = mapData.get("nickname");
@@ -355,15 +355,15 @@ public class LoginAty extends BaseAty {
         new WXPay(this).weixinLogin();
         WXEntryActivity.setOnBackText(new WXEntryActivity.OnBackText() {
             @Override
-            public void get(int i, UserInfo userInfo) {
-                if (i == 0) {
+            public void get(int resultCode, UserInfo userInfo) {
+                if (resultCode == 0) {
                     JSONObject json = new JSONObject();
                     getUserInfo().put("openid", userInfo.getOpenid());
                     try {
                         json.put("openid", userInfo.getOpenid());
                         json.put("uid", uid);
                         json.put("type", "2");
-                        String token = (String) getUserInfo().get("token");
+                        String token = getUserInfo().get("token");
                         Log.i("result", "json--------" + json.toString());
 
                         HttpUtils.getInstance().postJsonWithHeader("https://api.example/App/Public/verify_bang", json.toString(), 666, token, new Handler(Looper.getMainLooper()) {

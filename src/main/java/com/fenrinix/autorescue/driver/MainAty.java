@@ -107,7 +107,7 @@ public class MainAty extends BaseAty implements RadioGroup.OnCheckedChangeListen
         return code;
     }
 
-    String name;
+    String versionName;
     String filePath;
 
     private void checkNew() {
@@ -128,8 +128,8 @@ public class MainAty extends BaseAty implements RadioGroup.OnCheckedChangeListen
                         try {
                             JSONObject json = new JSONObject(result);
                             if (json.optInt("code") == 200) {
-                                JSONObject jsonObject1 = json.optJSONObject("data");
-                                String code = jsonObject1.optString("code");
+                                JSONObject data = json.optJSONObject("data");
+                                String code = data.optString("code");
                                 // A data code of "201" goes straight to the home tab. Any other
                                 // value stores version_name and file_url and offers the download.
                                 if (code != null && code.equals("201")) {
@@ -137,8 +137,8 @@ public class MainAty extends BaseAty implements RadioGroup.OnCheckedChangeListen
                                     addFragment(HomeFgt.class, null);
 
                                 } else {
-                                    name = jsonObject1.optString("version_name");
-                                    filePath = jsonObject1.optString("file_url");
+                                    versionName = data.optString("version_name");
+                                    filePath = data.optString("file_url");
                                     showAddApk();
                                 }
                             } else {
@@ -187,12 +187,12 @@ public class MainAty extends BaseAty implements RadioGroup.OnCheckedChangeListen
         //只在wifi 网络下下载
         request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI);
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             request.allowScanningByMediaScanner();
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
         }
-        String path1 = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath();
-        downLoadFile = new File(path1, "downLoad.apk");
+        String downloadsDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath();
+        downLoadFile = new File(downloadsDir, "downLoad.apk");
         Log.i("result", "下载文件路径----------" + downLoadFile.getPath());
         if (!downLoadFile.getParentFile().exists()) {
             downLoadFile.getParentFile().mkdirs();
@@ -210,7 +210,7 @@ public class MainAty extends BaseAty implements RadioGroup.OnCheckedChangeListen
         request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "downLoad.apk");
         request.setVisibleInDownloadsUi(true);
         request.allowScanningByMediaScanner();
-        request.setTitle(name);
+        request.setTitle(versionName);
         request.setDescription("更新下载");
         // The returned id is kept so the completion receiver can tell this task apart from others.
         downLoadId = manager.enqueue(request);
@@ -223,9 +223,9 @@ public class MainAty extends BaseAty implements RadioGroup.OnCheckedChangeListen
      * An IllegalArgumentException from remove is caught and only logged.
      */
     public void clearCurrentTask(long currentDownloadId) {
-        DownloadManager manager1 = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
+        DownloadManager downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
         try {
-            manager1.remove(currentDownloadId);
+            downloadManager.remove(currentDownloadId);
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
         }
@@ -287,7 +287,7 @@ public class MainAty extends BaseAty implements RadioGroup.OnCheckedChangeListen
                             if (!isSignedLikeInstalledApp(context, downFile)) {
                                 break;
                             }
-                            if (Build.VERSION.SDK_INT <= 23) {
+                            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
                                 uri = manager.getUriForDownloadedFile(downLoadId);
                             } else {
                                 //2 7.0以后方法

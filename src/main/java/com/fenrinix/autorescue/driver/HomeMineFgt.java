@@ -80,7 +80,7 @@ public class HomeMineFgt extends BaseFragment implements AdapterView.OnItemClick
     @ViewInject(R.id.refreshView)
     SwipeRefreshLayout refreshView;
     private User user;
-    private String Sxx = "1";
+    private String onlineStatus = "1";
     private int number1 = 2;
     private boolean isCheckBoxClick = false;
     private String longitude;
@@ -137,19 +137,19 @@ public class HomeMineFgt extends BaseFragment implements AdapterView.OnItemClick
         //按钮的切换监听
         cb_state.setOnCheckedChangeListener((buttonView, isChecked) -> {
             if (isCheckBoxClick) {
-                longitude = (String) getUserInfo().get("longitude");//经度
-                latitude = (String) getUserInfo().get("latitude");//纬度
-                address = (String) getUserInfo().get("address");//地址
+                longitude = getUserInfo().get("longitude");//经度
+                latitude = getUserInfo().get("latitude");//纬度
+                address = getUserInfo().get("address");//地址
 
                 if (isChecked) {
-                    Sxx = "1";
+                    onlineStatus = "1";
                 } else {
-                    Sxx = "2";
+                    onlineStatus = "2";
                 }
-                String uid = (String) getUserInfo().get("uid");
-                Log.i("result", "uid:---" + uid + ",type:2" + ",status:---" + Sxx + ",longitude---" + longitude + ",dimensionality:---" + latitude + ",address---" + address);
+                String uid = getUserInfo().get("uid");
+                Log.i("result", "uid:---" + uid + ",type:2" + ",status:---" + onlineStatus + ",longitude---" + longitude + ",dimensionality:---" + latitude + ",address---" + address);
                  //在线接口，1为在线2为离线
-                user.online(uid, "2", Sxx, longitude, latitude, address, this);
+                user.online(uid, "2", onlineStatus, longitude, latitude, address, this);
                 isCheckBoxClick = false;
             }
         });
@@ -173,7 +173,7 @@ public class HomeMineFgt extends BaseFragment implements AdapterView.OnItemClick
      * 获取数据
      * */
     private void get() {
-        String uid = (String) getUserInfo().get("uid");
+        String uid = getUserInfo().get("uid");
         getUserInfoFromNet(uid);
         //基本信息
         user.my_list(uid, "2", this);
@@ -196,9 +196,9 @@ public class HomeMineFgt extends BaseFragment implements AdapterView.OnItemClick
                 try {
                     JSONObject jsonObject=new JSONObject(body);
                     if (jsonObject.optInt("code")==200){
-                        JSONObject jsonObject1 = jsonObject.optJSONObject("data");
-                        String icon = jsonObject1.optString("icon");
-                        String username = jsonObject1.optString("username");
+                        JSONObject info = jsonObject.optJSONObject("data");
+                        String icon = info.optString("icon");
+                        String username = info.optString("username");
                         RequestOptions requestOptions= RequestOptions.circleCropTransform();
                         Glide.with(HomeMineFgt.this).load("https://api.example"+icon).apply(requestOptions).into(iv_head);
                         tv_name.setText(username);
@@ -266,20 +266,20 @@ public class HomeMineFgt extends BaseFragment implements AdapterView.OnItemClick
      */
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        Map<String, String> stringStringMap = list.get(position);
-        String msgId=stringStringMap.get("id");//订单号
-        String typeId=stringStringMap.get("typeid");//订单类型
-        String dimensionality=stringStringMap.get("dimensionality");//纬度
-        String longitude=stringStringMap.get("longitude");//经度
-        String username=stringStringMap.get("username");//用户名
-        String site=stringStringMap.get("site");//地址
-        String create_time=stringStringMap.get("create_time");//时间
-        String types=stringStringMap.get("types");//车型
-        String content=stringStringMap.get("content");//描述
-        String imgurl=stringStringMap.get("imgurl");//求救图片
-        String license=stringStringMap.get("license");//车牌号
-        String price=stringStringMap.get("price");//服务费用
-        String mobile=stringStringMap.get("mobile");//电话号码
+        Map<String, String> order = list.get(position);
+        String msgId=order.get("id");//订单号
+        String typeId=order.get("typeid");//订单类型
+        String dimensionality=order.get("dimensionality");//纬度
+        String longitude=order.get("longitude");//经度
+        String username=order.get("username");//用户名
+        String site=order.get("site");//地址
+        String create_time=order.get("create_time");//时间
+        String types=order.get("types");//车型
+        String content=order.get("content");//描述
+        String imgurl=order.get("imgurl");//求救图片
+        String license=order.get("license");//车牌号
+        String price=order.get("price");//服务费用
+        String mobile=order.get("mobile");//电话号码
         Bundle bundle=new Bundle();//跳往案例订单详情界面
         bundle.putString("msgId",msgId);
         bundle.putString("price",price);

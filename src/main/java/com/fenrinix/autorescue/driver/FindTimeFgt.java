@@ -72,11 +72,11 @@ public class FindTimeFgt extends ProFragment{
 		user=new User();
 		findTimeAdapter=new FindTimeAdapter(list,getContext());
 		lv_time.setAdapter(findTimeAdapter);
-		String uid = (String) getUserInfo().get("uid");
+		String uid = getUserInfo().get("uid");
         user.online_inquire(uid, "2", null, null, this);
         showLoadDialog();
 		swipeRefreshView.setOnRefreshListener(()->{
-			String uid1 = (String) getUserInfo().get("uid");
+			String uid1 = getUserInfo().get("uid");
 	        user.online_inquire(uid1, "2", null, null, this);
 	        showLoadDialog();
 		});
@@ -117,8 +117,8 @@ public class FindTimeFgt extends ProFragment{
               // 判断有没有日期
             if(TextUtils.isEmpty(date_start)){showToast("请选择开始日期");return;}
             if(TextUtils.isEmpty(date_end)){showToast("请选择结束日期");return;}
-            String uid1 = (String) getUserInfo().get("uid");
-            user.online_inquire(uid1, "2", String.valueOf(date_start), String.valueOf(date_end), this);
+            String uid = getUserInfo().get("uid");
+            user.online_inquire(uid, "2", String.valueOf(date_start), String.valueOf(date_end), this);
             showLoadDialog();
 			break;
 
@@ -138,12 +138,12 @@ public class FindTimeFgt extends ProFragment{
 		String msg = jsonObject.get("msg");
 		if(code.equals("200")){
 			if(response.url().contains("online_inquire")){
-				Map<String, String> jsonObject2 = JsonParser.parseJSONObject(jsonObject.get("data"));
-		        String list_empty = jsonObject2.get("list");
-		        if(!list_empty.equals("null")){
-			        list = JsonParser.parseJSONArray(jsonObject2.get("list"));
+				Map<String, String> data = JsonParser.parseJSONObject(jsonObject.get("data"));
+		        String listJson = data.get("list");
+		        if(!listJson.equals("null")){
+			        list = JsonParser.parseJSONArray(data.get("list"));
 			        findTimeAdapter.notifyDataSetChanged(list);
-			        String aggregate = jsonObject2.get("aggregate");
+			        String aggregate = data.get("aggregate");
 			        tt.setText(aggregate);
 		        }else{
 		        	list=new ArrayList<>();

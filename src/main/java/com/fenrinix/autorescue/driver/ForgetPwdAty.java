@@ -54,8 +54,8 @@ public class ForgetPwdAty extends BaseActivity {
         StatusBarUtil.setStatusBarColor(this, getResources().getColor(R.color.orange));
         StatusBarUtil.setStatusBarDarkTheme(this, false);
         user = new User();
-        phone =(String) getUserInfo().get("mobile");
-        uid=(String) getUserInfo().get("uid");
+        phone =getUserInfo().get("mobile");
+        uid=getUserInfo().get("uid");
         tv_phone.setText(phone);
         //获取传过来的码
         joupCode = getIntent().getIntExtra("code", 1);

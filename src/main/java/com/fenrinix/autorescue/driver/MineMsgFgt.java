@@ -71,7 +71,7 @@ public class MineMsgFgt extends ProFragment implements SwipeRequestLayout.OnSwip
         super.onResume();
         list.clear();
         page=1;
-        uid=(String) getUserInfo().get("uid");
+        uid=getUserInfo().get("uid");
         // Fixed type "2" and a page size of 10.
         user.myMsg(uid,"2",String.valueOf(page),String.valueOf(limit),this);
         showLoadDialog();

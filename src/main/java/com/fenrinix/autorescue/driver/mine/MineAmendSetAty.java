@@ -58,10 +58,9 @@ public class MineAmendSetAty extends BaseAty {
     private void onClick(View v) {
         switch (v.getId()) {
             case R.id.bt_commit:
-                // uid and the stored password are read from the saved user info and cast to
-                // String.
-                String uid = (String) getUserInfo().get("uid");
-                String password = (String) getUserInfo().get("pwd");
+                // uid and the stored password are read from the saved user info.
+                String uid = getUserInfo().get("uid");
+                String password = getUserInfo().get("pwd");
                 pwd = et_pwd.getText().toString();
                 if (TextUtils.isEmpty(pwd)) {
                     showToast("请输入原始密码");

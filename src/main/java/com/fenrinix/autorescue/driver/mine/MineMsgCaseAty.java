@@ -54,7 +54,7 @@ public class MineMsgCaseAty extends BaseAty {
         StatusBarUtil.setStatusBarColor(this, getResources().getColor(R.color.orange));
         StatusBarUtil.setStatusBarDarkTheme(this, false);
 
-        String uid = (String) getUserInfo().get("uid"); //用户id
+        String uid = getUserInfo().get("uid"); //用户id
         //消息Id
         String msgId = getIntent().getStringExtra("msgId");
         Log.i("result", "==================" + msgId);

@@ -77,7 +77,7 @@ public class MineAty extends BaseAty {
     private TextView text_type;
     private Order order;
     private String picId;
-    private String sex0 = "1";
+    private String sexCode = "1";
     private User user;
     private String icon = "";
     @ViewInject(R.id.tvBangWeiChatTi)
@@ -94,7 +94,7 @@ public class MineAty extends BaseAty {
     @Override
     protected void onPrepare() {
         super.onPrepare();
-        final Activity a = this;
+        final Activity activity = this;
         StatusBarUtil.setRootViewFitsSystemWindows(this, true);
         StatusBarUtil.setTranslucentStatus(this);
         if (!StatusBarUtil.setStatusBarDarkTheme(this, true)) {
@@ -120,7 +120,7 @@ public class MineAty extends BaseAty {
 
         //修改密码
         updatePwdLinear.setOnClickListener(v -> {
-            Intent intent = new Intent(a, ForgetPwdAty.class);
+            Intent intent = new Intent(activity, ForgetPwdAty.class);
             intent.putExtra("code", 2);
             startActivity(intent);
         });
@@ -138,18 +138,18 @@ public class MineAty extends BaseAty {
 
     //获取个人信息
     private void getUserInfoFromNet(String uid) {
-        RequestParams p = new RequestParams();
-        p.add("uid", uid);
-        p.add("type", "2");
+        RequestParams params = new RequestParams();
+        params.add("uid", uid);
+        params.add("type", "2");
         OkHttp okHttp = new OkHttp();
         String url = "https://rescue.example/App/report/info";
-        okHttp.post(url, p, new OnHttpListener() {
+        okHttp.post(url, params, new OnHttpListener() {
             @Override
             public void onHttpSucceed(HttpResponse response) {
                 if (isDestroyed()) return;//页面已关闭
-                String s = response.body();
+                String body = response.body();
                 try {
-                    JSONObject jsonObject = new JSONObject(s);
+                    JSONObject jsonObject = new JSONObject(body);
                     int code = jsonObject.optInt("code");
                     if (code == 200) {
                         String data = jsonObject.optString("data");
@@ -179,9 +179,9 @@ public class MineAty extends BaseAty {
 
         String username = map.get("username");
         user_name.setText(username);
-        sex0 = map.get("sex");
-        if (sex0 != null) {
-            switch (sex0) {
+        sexCode = map.get("sex");
+        if (sexCode != null) {
+            switch (sexCode) {
                 case "1":
                     xb.setText("男");
                     break;
@@ -197,9 +197,9 @@ public class MineAty extends BaseAty {
         }
         text_phone.setText(map.get("mobile"));
         text_type.setText("司机");
-        String text_company = map.get("company");
-        if (text_company != null && !text_company.equals("null")) {
-            this.text_company.setText(text_company);
+        String company = map.get("company");
+        if (company != null && !company.equals("null")) {
+            this.text_company.setText(company);
         } else {
             this.text_company.setText("");
         }
@@ -227,8 +227,8 @@ public class MineAty extends BaseAty {
                     if (msg.what == 12345) {
                         dissDialog();
                         try {
-                            JSONObject jsonObject1 = new JSONObject(msg.obj.toString());
-                            int code = jsonObject1.optInt("code");
+                            JSONObject reply = new JSONObject(msg.obj.toString());
+                            int code = reply.optInt("code");
                             if (code == 200) {
                                 tvBangWeiChatTi.setText("去绑定微信");
                                 showToast("微信解绑成功");
@@ -270,9 +270,9 @@ public class MineAty extends BaseAty {
                             super.handleMessage(msg);
                             if (msg.what == 666) {
                                 try {
-                                    JSONObject jsonObject1 = new JSONObject(msg.obj.toString());
-                                    int code1 = jsonObject1.optInt("code");
-                                    if (code1 == 200) {
+                                    JSONObject reply = new JSONObject(msg.obj.toString());
+                                    int replyCode = reply.optInt("code");
+                                    if (replyCode == 200) {
                                         tvBangWeiChatTi.setText("微信已绑定");
                                         showToast("微信绑定成功");
                                         weiChatCode = "1";
@@ -306,11 +306,11 @@ public class MineAty extends BaseAty {
                 showDialog();
                 break;
             case R.id.tv_amend:
-                String id = (String) getUserInfo().get("id");
-                String uid = (String) getUserInfo().get("uid"); //用户id
+                String id = getUserInfo().get("id");
+                String uid = getUserInfo().get("uid"); //用户id
                 String name = user_name.getText().toString();
                 showLoadDialog();
-                user.editUser(uid, id, "2", sex0, name, this);
+                user.editUser(uid, id, "2", sexCode, name, this);
                 break;
             case R.id.iv_back:
                 startActivity(MainAty.class, null);
@@ -318,9 +318,9 @@ public class MineAty extends BaseAty {
         }
     }
 
-    private void setAlpha(float v) {
+    private void setAlpha(float alpha) {
         WindowManager.LayoutParams lp = getWindow().getAttributes();
-        lp.alpha = v;
+        lp.alpha = alpha;
         getWindow().setAttributes(lp);
     }
 
@@ -402,12 +402,12 @@ public class MineAty extends BaseAty {
         RadioButton rb_woman = (RadioButton) inflate.findViewById(R.id.rb_woman);
         rb_man.setOnClickListener(v -> {
             xb.setText("男");
-            sex0 = "1";
+            sexCode = "1";
             dialog.dismiss();
         });
         rb_woman.setOnClickListener(v -> {
             xb.setText("女");
-            sex0 = "2";
+            sexCode = "2";
             dialog.dismiss();
         });
         DisplayMetrics dm = getResources().getDisplayMetrics();
@@ -440,7 +440,7 @@ public class MineAty extends BaseAty {
                     userInfo.put("icon", icon);
                 }
 
-                userInfo.put("sex", sex0);
+                userInfo.put("sex", sexCode);
                 userInfo.put("nickname", user_name.getText().toString());
                 setUserInfo(userInfo);
                 showToast("修改成功");

@@ -111,29 +111,29 @@ public class FinishOrderAty extends BaseAty implements AMapLocationListener {
         }
 
         @Override
-        public void onGetNavigationText(String arg0) {
+        public void onGetNavigationText(String text) {
             Log.i("result", "onGetNavigationText-------");
         }
 
         @Override
-        public void onLocationChange(AMapNaviLocation arg0) {
+        public void onLocationChange(AMapNaviLocation location) {
             Log.i("result", "onLocationChange-------");
-            naviLatLng = arg0.getCoord();
+            naviLatLng = location.getCoord();
         }
 
         @Override
-        public void onArriveDestination(boolean arg0) {
+        public void onArriveDestination(boolean isEmulatorNavi) {
             Log.i("result", "onArriveDestination-------");
         }
 
         @Override
-        public void onStartNavi(int arg0) {
+        public void onStartNavi(int naviType) {
             Log.i("result", "onStartNavi-------");
         }
 
         @Override
-        public void onCalculateRouteSuccess(int[] arg0) {
-            Log.i("result", "onCalculateRouteSuccess-------" + arg0.length);
+        public void onCalculateRouteSuccess(int[] routeIds) {
+            Log.i("result", "onCalculateRouteSuccess-------" + routeIds.length);
 
             // 路线信息
             AMapNaviPath path = AMapNavi.getInstance(getApplicationContext()).getNaviPath();
@@ -143,8 +143,8 @@ public class FinishOrderAty extends BaseAty implements AMapLocationListener {
             List<NaviLatLng> list = path.getCoordList();
 
             Log.i("result", "result------点点点--------" + list.size());
-            int[] lll = path.getWayPointIndex();
-            Log.i("result", "result-----lllll-----" + lll.length);
+            int[] wayPointIndex = path.getWayPointIndex();
+            Log.i("result", "result-----lllll-----" + wayPointIndex.length);
 
             // Sampling and upload run only when the calculated route has points.
             if (list != null && list.size() != 0) {
@@ -155,7 +155,7 @@ public class FinishOrderAty extends BaseAty implements AMapLocationListener {
         }
 
         @Override
-        public void onCalculateRouteFailure(int arg0) {
+        public void onCalculateRouteFailure(int errorCode) {
             Log.i("result", "onCalculateRouteFailure-------");
         }
 
@@ -166,17 +166,17 @@ public class FinishOrderAty extends BaseAty implements AMapLocationListener {
         }
 
         @Override
-        public void onReCalculateRoute(int arg0) {
+        public void onReCalculateRoute(int type) {
             Log.i("result", "onReCalculateRoute-------");
         }
 
         @Override
-        public void onExitPage(int arg0) {
+        public void onExitPage(int pageType) {
             Log.i("result", "onExitPage-------");
         }
 
         @Override
-        public void onStrategyChanged(int arg0) {
+        public void onStrategyChanged(int strategy) {
             Log.i("result", "onStrategyChanged-------");
 
             // 路线信息
@@ -187,8 +187,8 @@ public class FinishOrderAty extends BaseAty implements AMapLocationListener {
             List<NaviLatLng> list = path.getCoordList();
 
             Log.i("result", "result------点点点--------" + list.size());
-            int[] lll = path.getWayPointIndex();
-            Log.i("result", "result-----lllll-----" + lll.length);
+            int[] wayPointIndex = path.getWayPointIndex();
+            Log.i("result", "result-----lllll-----" + wayPointIndex.length);
 
             // A strategy change produces a new route, so points are sampled and uploaded again.
             saveIndexLatLng(list, len);
@@ -207,7 +207,7 @@ public class FinishOrderAty extends BaseAty implements AMapLocationListener {
         }
 
         @Override
-        public void onArrivedWayPoint(int arg0) {
+        public void onArrivedWayPoint(int wayId) {
             Log.i("result", "onArrivedWayPoint-------");
         }
 
@@ -252,7 +252,7 @@ public class FinishOrderAty extends BaseAty implements AMapLocationListener {
         StatusBarUtil.setStatusBarDarkTheme(this, false);
         Intent it = getIntent();
         // Every order field below is read from the JoupInfo extra, so the extra must be present.
-        joupInfo = (JoupInfo) it.getParcelableExtra("joupInfo");
+        joupInfo = it.getParcelableExtra("joupInfo");
         orderId = joupInfo.getOrderId();
         site = joupInfo.getSite();
         hot = joupInfo.getHot();
@@ -326,17 +326,17 @@ public class FinishOrderAty extends BaseAty implements AMapLocationListener {
     private void saveIndexLatLng(List<NaviLatLng> list, int length) {
         // A route with fewer than groupLen points gives 0 blocks, and an empty JSON array is
         // uploaded.
-        int grou = group(list);
+        int groupCount = group(list);
         List<ProLatLng> proLatLngList = new ArrayList<>();
-        for (int i = 0; i < grou; i++) {
+        for (int i = 0; i < groupCount; i++) {
             double number = Math.random();
             // Each pass picks one random point from its own block of groupLen points.
-            // Math.random() is always below 1, so nn stays in [i*20, i*20+20). With 45 points
+            // Math.random() is always below 1, so index stays in [i*20, i*20+20). With 45 points
             // there are 2 blocks, sampled from 0–19 and 20–39, and the last 5 points are never
             // chosen.
-            int nn = (int) (i * groupLen + (number * ((i + 1) * groupLen - i * groupLen)));
-            Log.i("result", "产生的随机数-----" + nn);
-            NaviLatLng naviLatLng = list.get(nn);
+            int index = (int) (i * groupLen + (number * ((i + 1) * groupLen - i * groupLen)));
+            Log.i("result", "产生的随机数-----" + index);
+            NaviLatLng naviLatLng = list.get(index);
             ProLatLng proLatLng = new ProLatLng();
             proLatLng.setLat(naviLatLng.getLatitude());
             proLatLng.setLng(naviLatLng.getLongitude());
@@ -412,17 +412,17 @@ public class FinishOrderAty extends BaseAty implements AMapLocationListener {
     }
 
     @Override
-    public void onLocationChanged(AMapLocation minfo) { //lat纬度,lng经度,address精确地址,country国家,province省,city市
-        latitude = minfo.getLatitude();
-        longitude = minfo.getLongitude();
+    public void onLocationChanged(AMapLocation location) { //lat纬度,lng经度,address精确地址,country国家,province省,city市
+        latitude = location.getLatitude();
+        longitude = location.getLongitude();
 
-        String country = minfo.getCountry();
-        String province = minfo.getProvince();
-        String city = minfo.getCity();
+        String country = location.getCountry();
+        String province = location.getProvince();
+        String city = location.getCity();
 
         // The full address is built by joining country, province, city and street address. It
         // becomes the navigation start label and the start text.
-        address = country + province + city + minfo.getAddress();
+        address = country + province + city + location.getAddress();
         Log.i("result", "----------" + address);
         mapView.getMap();
         tv_start.setText(address);
@@ -498,7 +498,7 @@ public class FinishOrderAty extends BaseAty implements AMapLocationListener {
 
 
     private void toNext(Intent it, String strUserName) {
-        String uid = (String) getUserInfo().get("uid");
+        String uid = getUserInfo().get("uid");
         //上传到达现场
         User user = new User();
         user.scene(uid, "2", orderId, "2", this);
@@ -515,7 +515,7 @@ public class FinishOrderAty extends BaseAty implements AMapLocationListener {
         super.onActivityResult(requestCode, resultCode, data);
         // A resultCode of 0 is RESULT_CANCELED, meaning the next screen came back without a
         // result. The slider is reset so arrival can be confirmed again.
-        if (requestCode == 0x4d2 && resultCode == 0) {
+        if (requestCode == 0x4d2 && resultCode == RESULT_CANCELED) {
             //返回
 
             Log.i("result", "------执行到此信息------");
@@ -574,7 +574,7 @@ public class FinishOrderAty extends BaseAty implements AMapLocationListener {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // NOTE: delegate the permission handling to generated function
+        // NOTE: delegate the permission handling to FinishOrderAtyPermissionsDispatcher
         FinishOrderAtyPermissionsDispatcher.onRequestPermissionsResult(this, requestCode, grantResults);
     }
 }

@@ -65,7 +65,7 @@ public class FinishTaskAty extends BaseAty {
         StatusBarUtil.setRootViewFitsSystemWindows(this, false);
         StatusBarUtil.setStatusBarColor(this, getResources().getColor(R.color.orange));
         StatusBarUtil.setStatusBarDarkTheme(this, false);
-        joupInfo = (JoupInfo) intent.getParcelableExtra("joupInfo");
+        joupInfo = intent.getParcelableExtra("joupInfo");
         orderId = joupInfo.getOrderId();
         time = joupInfo.getTime();
         String strDidian = joupInfo.getDestination();
@@ -80,7 +80,7 @@ public class FinishTaskAty extends BaseAty {
         tv_car_type.setText(typeid);
         tv_time.setText(time);
         // uid is read once here and reused by both payment requests.
-        uid = (String) getUserInfo().get("uid");
+        uid = getUserInfo().get("uid");
     }
 
     @OnClick({R.id.iv_back, R.id.bt_payed, R.id.bt_guazhang, R.id.tv_backhome})

@@ -23,10 +23,6 @@ import java.io.IOException;
  * 签名页面
  */
 public class SignAty extends BaseAty {
-    /**
-     * Clears the pad and then sets the same back colour, width and pen colour as onPrepare. Keep
-     * these three values matching those in onPrepare.
-     */
     @ViewInject(R.id.iv_lineback)
     private ImageView iv_lineback;
     @ViewInject(R.id.lp_view)
@@ -42,6 +38,8 @@ public class SignAty extends BaseAty {
         lp_view.setBackColor(Color.WHITE);
         lp_view.setPaintWidth(20);
         lp_view.setPenColor(Color.BLACK);
+        // Clears the pad and then sets the same back colour, width and pen colour as above. Keep
+        // these three values matching those above.
          tv_Clear.setOnClickListener(new View.OnClickListener() {
              @Override
              public void onClick(View v) {

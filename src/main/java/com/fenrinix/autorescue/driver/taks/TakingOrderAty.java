@@ -131,7 +131,7 @@ public class TakingOrderAty extends BaseAty implements AMapLocationListener, Rou
         Log.i("result", "=======address====执行完成" + address);
         RouteSearch routeSearch = new RouteSearch(this);
         routeSearch.setRouteSearchListener(this);
-        uid = (String) getUserInfo().get("uid");
+        uid = getUserInfo().get("uid");
         //获取订单ID
         joupInfo = getIntent().getParcelableExtra("joupInfo");
         orderId = joupInfo.getOrderId();
@@ -171,9 +171,9 @@ public class TakingOrderAty extends BaseAty implements AMapLocationListener, Rou
             LatLng start = new LatLng(Double.parseDouble(startLat), Double.parseDouble(startLng));
             //终点
             LatLng end = new LatLng(Double.parseDouble(endLat), Double.parseDouble(endLng));
-            Poi start1 = new Poi("", start, "");
-            Poi end1 = new Poi(muDidiAddress, end, muDidiAddress);
-            AmapNaviParams amapNaviParams = new AmapNaviParams(start1, null, end1, AmapNaviType.DRIVER);
+            Poi startPoi = new Poi("", start, "");
+            Poi endPoi = new Poi(muDidiAddress, end, muDidiAddress);
+            AmapNaviParams amapNaviParams = new AmapNaviParams(startPoi, null, endPoi, AmapNaviType.DRIVER);
             AmapNaviPage.getInstance().showRouteActivity(this, amapNaviParams, ivaCallBack);
         });
         // This runs before the coordinate checks below, so it is sent even when the navigation
@@ -206,9 +206,9 @@ public class TakingOrderAty extends BaseAty implements AMapLocationListener, Rou
                     LatLng start = new LatLng(Double.parseDouble(startLat), Double.parseDouble(startLng));
                     LatLng end = new LatLng(Double.parseDouble(endLat), Double.parseDouble(endLng));
                     //起点
-                    Poi start1 = new Poi("", start, "");
-                    Poi end1 = new Poi(muDidiAddress, end, muDidiAddress);
-                    AmapNaviParams amapNaviParams = new AmapNaviParams(start1, null, end1, AmapNaviType.DRIVER);
+                    Poi startPoi = new Poi("", start, "");
+                    Poi endPoi = new Poi(muDidiAddress, end, muDidiAddress);
+                    AmapNaviParams amapNaviParams = new AmapNaviParams(startPoi, null, endPoi, AmapNaviType.DRIVER);
                     AmapNaviPage.getInstance().showRouteActivity(this, amapNaviParams, ivaCallBack);
                 })
                 .setNegativeButton("取消", (dialog, which) -> {
@@ -233,8 +233,8 @@ public class TakingOrderAty extends BaseAty implements AMapLocationListener, Rou
                 // followed by "|" and a distance.
                 Map<String, String> data = JsonParser.parseJSONObject(response.body());
                 if (data.get("code").equals("200")) {
-                    Map<String, String> data1 = JsonParser.parseJSONObject(data.get("data"));
-                    String content = data1.get("content");
+                    Map<String, String> dataMap = JsonParser.parseJSONObject(data.get("data"));
+                    String content = dataMap.get("content");
                     // For example "[...]|12.5" gives content "[...]" and resultKm "12.5". Without
                     // a "|", resultKm is "".
                     if (content.contains("|")) {
@@ -507,9 +507,9 @@ public class TakingOrderAty extends BaseAty implements AMapLocationListener, Rou
             return;
         }
         if (code.equals("200")) {
-            Map<String, String> data1 = JsonParser.parseJSONObject(data.get("data"));
-            id = data1.get("id");
-            mileage = data1.get("mileage");
+            Map<String, String> dataMap = JsonParser.parseJSONObject(data.get("data"));
+            id = dataMap.get("id");
+            mileage = dataMap.get("mileage");
             // The next page gets the server's id and mileage. Its address is replaced by the
             // destination address.
             joupInfo.setId(id);

@@ -113,7 +113,7 @@ public class TaksIsStartOrderAty extends BaseAty {
 
     String muDidiAddress;
     // 其他信息
-    private String content1;
+    private String content;
     // 订单id
     private String orderId;
     // 地址
@@ -156,7 +156,7 @@ public class TaksIsStartOrderAty extends BaseAty {
         StatusBarUtil.setStatusBarDarkTheme(this, false);
 
 
-        uid = (String) getUserInfo().get("uid");
+        uid = getUserInfo().get("uid");
         initPicList();
         Intent intent = getIntent();
         // joupInfo must be supplied by the caller; the reads below throw if it is absent.
@@ -208,7 +208,7 @@ public class TaksIsStartOrderAty extends BaseAty {
         String dimensionality = joupInfo.getEndLat();// 纬度
         String endSite = joupInfo.getSite();// 地址
         // 其他信息
-        content1 = et_context.getText().toString();
+        content = et_context.getText().toString();
         switch (view.getId()) {
             case R.id.iv_back:
                 this.finish();
@@ -235,7 +235,7 @@ public class TaksIsStartOrderAty extends BaseAty {
                                 // from joupInfo, longitude/dimensionality the end point.
                                 new User().start(uid, "2", orderId, "1",
                                         longitude1, dimensionality1, files, addr, longitude,
-                                        dimensionality, null, content1, "3",
+                                        dimensionality, null, content, "3",
                                         TaksIsStartOrderAty.this);
                                 // The loading dialog is closed by dissDialog in onHttpSucceed when
                                 // the /App/report/start response arrives with code 200.
@@ -250,7 +250,7 @@ public class TaksIsStartOrderAty extends BaseAty {
                             // certificate现场图片证件ID组
                             new User().start(uid, "2", orderId, "1",
                                     longitude1, dimensionality1, files, "",
-                                    longitude, dimensionality, null, content1, "3",
+                                    longitude, dimensionality, null, content, "3",
                                     TaksIsStartOrderAty.this);
 
                         }
@@ -409,18 +409,18 @@ public class TaksIsStartOrderAty extends BaseAty {
         super.onActivityResult(requestCode, resultCode, data);
         //此处处理的是图片剪切的结果,并且返回图像结果到此处
         if (requestCode == 7777 && resultCode == RESULT_OK) {
-            File imgUrl = FileUtils.getImageFile();
-            Log.i("result", "result---file-----" + imgUrl.exists());
-            String path = imgUrl.getAbsolutePath();
+            File imageFile = FileUtils.getImageFile();
+            Log.i("result", "result---file-----" + imageFile.exists());
+            String path = imageFile.getAbsolutePath();
             new Order().uploads(new File(path), TaksIsStartOrderAty.this);
 
         } else if (requestCode == 8888 && resultCode == RESULT_OK) {
             // The picked Uris come back under this extra key; each is uploaded on its own and shown
             // once its upload succeeds.
             List<Uri> list = data.getParcelableArrayListExtra("android.intent.extra.RETURN_RESULT");
-            for (Uri path : list) {
-                String url = path.getPath();
-                new Order().uploads(new File(url), TaksIsStartOrderAty.this);
+            for (Uri uri : list) {
+                String path = uri.getPath();
+                new Order().uploads(new File(path), TaksIsStartOrderAty.this);
             }
 
         }
@@ -536,13 +536,13 @@ public class TaksIsStartOrderAty extends BaseAty {
         bt_commit.setOnClickListener(v ->{
             // uid is re-read from user info when the reason is submitted, rather than using the
             // field set in onPrepare.
-            String uid = (String) getUserInfo().get("uid");
-            content1 = inputEditReason.getText().toString();
+            String uid = getUserInfo().get("uid");
+            content = inputEditReason.getText().toString();
             // orderId is whatever onClick last stored, which is set before the switch runs, so it
             // is filled when this dialog is opened from the cancel button.
             new User().start(uid, "2", orderId, "2",
                     null, null, null, null,
-                    null, null, number, content1, "3",
+                    null, null, number, content, "3",
                     TaksIsStartOrderAty.this);
             dialog.dismiss();
             // Returns to MainAty straight after sending, without waiting for the server response.

@@ -205,11 +205,11 @@ public class TaksOrderAty extends BaseAty implements AMapLocationListener {
     public void onLocationChanged(AMapLocation aMapLocation) {
         logintude = aMapLocation.getLongitude();
         latitude = aMapLocation.getLatitude();
-        String address1 = aMapLocation.getAddress();
+        String locatedAddress = aMapLocation.getAddress();
         // An empty located address never replaces the current one, so the address taken from
         // joupInfo stays as the fallback.
-        if (!address1.equals("")) {
-            address = address1;
+        if (!locatedAddress.equals("")) {
+            address = locatedAddress;
         }
     }
     @OnClick({R.id.ll_car, R.id.ll_waiter, R.id.ll_people, R.id.bt_finish})
@@ -221,7 +221,7 @@ public class TaksOrderAty extends BaseAty implements AMapLocationListener {
             case R.id.bt_finish://完成任务
                 // Checks run in a fixed order and stop at the first missing item, so only one
                 // toast shows per tap: photos, car side, waiter, receiver.
-                String uid = (String) getUserInfo().get("uid");
+                String uid = getUserInfo().get("uid");
                 String picId = getIcon();
                 if (picId.equals("")) {
                     showToast("请上传拍照图片!!");
@@ -239,10 +239,10 @@ public class TaksOrderAty extends BaseAty implements AMapLocationListener {
                     showToast("请让接车人签名!!");
                     return;
                 }
-                String model = etTextOption.getText().toString();
+                String content = etTextOption.getText().toString();
                 // The loading dialog is shown after the request is sent; moving to FinishTaskAty
                 // happens only when the accomplish response reports code 200.
-                new User().accomplish(uid, "2", picId, orderId, carImageId, waiterImageId, peopleImageId, String.valueOf(logintude), String.valueOf(latitude), address, model, "5", this);
+                new User().accomplish(uid, "2", picId, orderId, carImageId, waiterImageId, peopleImageId, String.valueOf(logintude), String.valueOf(latitude), address, content, "5", this);
                 showLoadDialog();
                 break;
             case R.id.ll_car://车方签字
@@ -438,24 +438,24 @@ public class TaksOrderAty extends BaseAty implements AMapLocationListener {
     private String getIcon() {
         // Ids are joined with commas and no trailing comma, e.g. ["3","7","9"] gives "3,7,9"; an
         // empty list gives "", which the finish check treats as no photos.
-        StringBuilder ideas = new StringBuilder();
+        StringBuilder ids = new StringBuilder();
         // 把所有图片id拼接成字符串
         int count = picIdList.size();
         for (int i = 0; i < count; i++) {
             String id = picIdList.get(i);
-            ideas.append(id);
+            ids.append(id);
             if (i < count - 1) {
-                ideas.append(",");
+                ids.append(",");
             }
         }
-        return ideas.toString();
+        return ids.toString();
     }
 
 
     @Override
     public void onHttpSucceed(HttpResponse response) {
         super.onHttpSucceed(response);
-        String uri = response.url();
+        String url = response.url();
         Map<String, String> jsonObject = JsonParser.parseJSONObject(response.body());
         String code = jsonObject.get("code");
         String msg = jsonObject.get("msg");
@@ -464,7 +464,7 @@ public class TaksOrderAty extends BaseAty implements AMapLocationListener {
         if (code.equals("200")) {
             // Upload responses are told apart from the finish response by URL, since both come
             // back to this one callback.
-            if (uri.contains("/App/Public/uploads")) {
+            if (url.contains("/App/Public/uploads")) {
                 String pic = jsonObject.get("pic");
                 String id = jsonObject.get("id");
                 // The slot is picked by imageType, which forType sets back to the type of the
@@ -489,7 +489,7 @@ public class TaksOrderAty extends BaseAty implements AMapLocationListener {
                 }
 
             }
-            if (uri.contains("/App/report/accomplish")) {
+            if (url.contains("/App/report/accomplish")) {
                 /**
                  * 解析数据
                  */
@@ -497,11 +497,11 @@ public class TaksOrderAty extends BaseAty implements AMapLocationListener {
                 // With no data, time, start_time and typeid stay as they were, null unless set by
                 // an earlier response.
                 if (data != null && !data.equals("")) {
-                    Map<String, String> accmpishList = JsonParser.parseJSONObject(data);
-                    time = accmpishList.get("time");
-                    destination = accmpishList.get("destination");
-                    start_time = accmpishList.get("start_time");
-                    typeid = accmpishList.get("typeid");
+                    Map<String, String> accomplishData = JsonParser.parseJSONObject(data);
+                    time = accomplishData.get("time");
+                    destination = accomplishData.get("destination");
+                    start_time = accomplishData.get("start_time");
+                    typeid = accomplishData.get("typeid");
                 }
                 // If the server gives no destination, the address is used instead: the last
                 // non-empty located address, or else the one passed in with joupInfo.

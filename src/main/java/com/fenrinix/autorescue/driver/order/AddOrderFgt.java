@@ -70,7 +70,7 @@ public class AddOrderFgt extends ProFragment implements AdapterView.OnItemClickL
                 listViewAdapter.notifyDataSetChanged();
 
                 showLoadDialog();
-                String uid = (String) getUserInfo().get("uid");
+                String uid = getUserInfo().get("uid");
                 User user = new User();
 
                 // Same request as onResume. The reply is handled in onHttpSucceed under the
@@ -108,7 +108,7 @@ public class AddOrderFgt extends ProFragment implements AdapterView.OnItemClickL
         list.clear();
         listViewAdapter.notifyDataSetChanged();
         showLoadDialog();
-        String uid = (String) getUserInfo().get("uid");
+        String uid = getUserInfo().get("uid");
         User user = new User();
 
         // Requesting on every resume refreshes the list after returning from an order screen.

@@ -442,7 +442,7 @@ public class OrderCaseAty extends BaseAty implements AMapLocationListener, Route
             }
 
             // uid is read from the stored user info as a String.
-            String uid = (String) this.getUserInfo().get("uid");
+            String uid = this.getUserInfo().get("uid");
             // The loading dialog is shown after the request has been started.
             new User().edit_order(uid, "2", orderId, xc, mdd, this);//修改图片
 

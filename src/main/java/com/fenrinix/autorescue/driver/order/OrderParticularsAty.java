@@ -137,7 +137,7 @@ public class OrderParticularsAty extends BaseAty {
         site = joupInfo.getSite();
         typeid = joupInfo.getTypeid();
         distance = joupInfo.getDistance();
-        uid = (String) getUserInfo().get("uid");
+        uid = getUserInfo().get("uid");
         state = joupInfo.getState();
         joupCode = joupInfo.getJoupCode();
         Log.i("result", "result---------" + joupCode);
@@ -155,7 +155,7 @@ public class OrderParticularsAty extends BaseAty {
 
     @OnClick({R.id.iv_back, R.id.tv_recue, R.id.tv_cancel})
     private void onClick(View view) {
-        String mAddress = (String) getUserInfo().get("address");
+        String mAddress = getUserInfo().get("address");
 
         switch (view.getId()) {
             case R.id.iv_back:
@@ -177,9 +177,9 @@ public class OrderParticularsAty extends BaseAty {
 
 
     private void caoZuoJieDan() {
-        String mAddress = (String) getUserInfo().get("address");
-        String mLongitude = (String) getUserInfo().get("longitude");
-        String mLatitude = (String) getUserInfo().get("latitude");
+        String mAddress = getUserInfo().get("address");
+        String mLongitude = getUserInfo().get("longitude");
+        String mLatitude = getUserInfo().get("latitude");
 
         // state must not be null. An unknown value leaves -1, no case matches, and the click does
         // nothing.

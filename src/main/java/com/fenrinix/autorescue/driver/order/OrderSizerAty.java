@@ -193,7 +193,7 @@ public class OrderSizerAty extends BaseAty implements ViewPager.OnPageChangeList
                     showToast("请选择结束日期");
                     return;
                 }
-                String uid = (String) getUserInfo().get("uid");
+                String uid = getUserInfo().get("uid");
                 User user = new User();
                 user.status_list(uid, "2", "", stime, etime, this);
                 // The dialog is dismissed in onHttpSucceed for every response, whatever its code.

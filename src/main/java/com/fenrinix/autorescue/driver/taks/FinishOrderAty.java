@@ -505,8 +505,8 @@ public class FinishOrderAty extends BaseAty implements AMapLocationListener {
         //转移页面信息给下一个activity
         Bundle extras = new Bundle();
         extras.putParcelable("joupInfo", joupInfo);
-        // 0x4d2 must stay equal to the request code checked in onActivityResult.
-        startActivityForResult(TaksIsStartOrderAty.class, extras, 0x4d2);
+        // 1234 must stay equal to the request code checked in onActivityResult.
+        startActivityForResult(TaksIsStartOrderAty.class, extras, 1234);
         finish();
     }
 
@@ -515,7 +515,7 @@ public class FinishOrderAty extends BaseAty implements AMapLocationListener {
         super.onActivityResult(requestCode, resultCode, data);
         // A resultCode of 0 is RESULT_CANCELED, meaning the next screen came back without a
         // result. The slider is reset so arrival can be confirmed again.
-        if (requestCode == 0x4d2 && resultCode == RESULT_CANCELED) {
+        if (requestCode == 1234 && resultCode == RESULT_CANCELED) {
             //返回
 
             Log.i("result", "------执行到此信息------");
